@@ -1,0 +1,5 @@
+package com.pribebex.contracts;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.pribebex.theme;
+
+public final class R {
+    private R() {}
+}
