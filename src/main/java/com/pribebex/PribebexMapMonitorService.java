@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class PribebexMapMonitorService extends Service {
     public static final String PREF = "pribebex_map_monitor";
     public static final String ACTION_STOP = "com.pribebex.MAP_MONITOR_STOP";
-    private static final String URL = "https://map-server.example:8443/pribebex-map/api/map/snapshot";
+    static final String URL = "https://map-server.example:8443/pribebex-map/api/map/snapshot";
     private static final String SSE_URL = "https://map-server.example:8443/pribebex-map/api/map/events";
     private static final String SERVICE_CHANNEL = "pribebex_map_monitor_status";
     /**
