@@ -102,6 +102,7 @@ final class NewsFeedController {
         bottomStatus.addView(serverStatusLine, new LinearLayout.LayoutParams(-1, -2));
         bottomStatus.addView(backgroundStatusLine, new LinearLayout.LayoutParams(-1, -2));
         content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(bottomStatus, new LinearLayout.LayoutParams(-1, -2));
         root.addView(content, new FrameLayout.LayoutParams(-1, -1));
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             // Removing the callback before posting it keeps a repeated attach from starting a
@@ -364,8 +365,8 @@ final class NewsFeedController {
         if (!innerText.isEmpty()) { TextView tx = label(innerText, 15, TEXT, false); tx.setTextIsSelectable(true); box.addView(tx, new LinearLayout.LayoutParams(-1, -2)); }
         JSONArray attachments = e.optJSONArray("attachments");
         boolean hasDownloadedMedia = false;
-        // Media counts as downloaded only when its media_url starts with the relay's files path.
-        if (attachments != null) for (int index = 0; index < attachments.length(); index++) { JSONObject attachment = attachments.optJSONObject(index); if (attachment != null && attachment.optString("media_url", "").startsWith("https://media.relay.example:8443/media/files/")) { hasDownloadedMedia = true; break; } }
+        // Media counts as downloaded only when its media_url starts with the media files path.
+        if (attachments != null) for (int index = 0; index < attachments.length(); index++) { JSONObject attachment = attachments.optJSONObject(index); if (attachment != null && attachment.optString("media_url", "").startsWith(NewsMediaController.PREFIX)) { hasDownloadedMedia = true; break; } }
         // Text made only of whitespace counts as empty. Any type without a specific placeholder,
         // including "", gets the generic media-file wording.
         if (!hasDownloadedMedia && innerText.trim().isEmpty()) {

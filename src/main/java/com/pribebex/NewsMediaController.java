@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * pool of three threads, and every result is handed back on the UI thread.
  */
 final class NewsMediaController {
-    private static final String PREFIX = "https://media.example:8443/media/files/";
+    static final String PREFIX = "https://media.example:8443/media/files/";
     private static final int MAX_BYTES = 12 * 1024 * 1024;
     private static final ExecutorService IO = Executors.newFixedThreadPool(3);
 

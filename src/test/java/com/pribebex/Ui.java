@@ -1,0 +1,50 @@
+package com.pribebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** View lookups and waiting for background work under Robolectric's paused main looper. */
+final class Ui {
+    private Ui() {}
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) out.add(type.cast(root));
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView view : find(root, TextView.class)) out.add(view.getText().toString());
+        return out;
+    }
+
+    static List<String> texts(Activity activity) { return texts(activity.getWindow().getDecorView()); }
+
+    static TextView withText(View root, String text) {
+        for (TextView view : find(root, TextView.class)) if (view.getText().toString().equals(text)) return view;
+        throw new AssertionError("No view says «" + text + "» in " + texts(root));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+}
