@@ -38,6 +38,21 @@ final class Ui {
         throw new AssertionError("No view says «" + text + "» in " + texts(root));
     }
 
+    /** Clicks the view or the nearest parent that listens for clicks. */
+    static void click(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View root, String text) { click(withText(root, text)); }
+
+    static View described(View root, String description) {
+        for (View view : find(root, View.class)) if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        throw new AssertionError("No view described as " + description);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
