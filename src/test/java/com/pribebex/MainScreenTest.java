@@ -22,6 +22,7 @@ import com.pribebex.theme.PribebexThemes;
 import com.pribebex.theme.ThemePalette;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,9 @@ public class MainScreenTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
+
+    @After
+    public void endProcess() { Ui.endProcess(); }
 
     private View screen() { return activity.getWindow().getDecorView(); }
 

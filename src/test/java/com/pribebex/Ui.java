@@ -53,6 +53,24 @@ final class Ui {
         throw new AssertionError("No view described as " + description);
     }
 
+    /** Ends what a real process end would: the message service's shared feed and instance. */
+    static void endProcess() {
+        try {
+            java.lang.reflect.Field feed = PribebexMessageService.class.getDeclaredField("sharedFeed");
+            feed.setAccessible(true);
+            RelayPublicFeed running = (RelayPublicFeed) feed.get(null);
+            if (running != null) running.stop();
+            feed.set(null, null);
+            for (String name : new String[]{"instance", "uiVisible"}) {
+                java.lang.reflect.Field field = PribebexMessageService.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
