@@ -172,7 +172,10 @@ final class PribebexMapPanel {
         if (map != null) map.moveCamera(CameraUpdateFactory.newLatLngZoom(center(), HOME_ZOOM));
     }
 
-    /** Portrait stacks the buttons at the lower right and the card along the bottom; landscape lines them up and puts the card on the left. */
+    /**
+     * Portrait stacks the buttons at the lower right and the card along the bottom; landscape
+     * lines them up and puts the card on the left, clear of the screen's own button column.
+     */
     void updateOrientation() {
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         buttons.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
@@ -182,7 +185,7 @@ final class PribebexMapPanel {
         int width = Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.45f);
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(landscape ? width : -1, -2,
                 landscape ? Gravity.TOP | Gravity.START : Gravity.BOTTOM);
-        cardLp.setMargins(dp(8), dp(8), dp(8), dp(8));
+        cardLp.setMargins(dp(landscape ? 64 : 8), dp(8), dp(8), dp(8));
         card.setLayoutParams(cardLp);
     }
 
