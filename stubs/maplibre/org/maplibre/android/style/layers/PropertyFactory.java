@@ -14,7 +14,6 @@ public final class PropertyFactory {
     public static PropertyValue<Expression> iconImage(Expression value) { return new PropertyValue<>("icon-image", value); }
     public static PropertyValue<Boolean> iconAllowOverlap(Boolean value) { return new PropertyValue<>("icon-allow-overlap", value); }
     public static PropertyValue<Boolean> iconIgnorePlacement(Boolean value) { return new PropertyValue<>("icon-ignore-placement", value); }
-    public static PropertyValue<Float> iconSize(Float value) { return new PropertyValue<>("icon-size", value); }
     public static PropertyValue<String[]> textFont(String[] value) { return new PropertyValue<>("text-font", value); }
     public static PropertyValue<Float> textSize(Float value) { return new PropertyValue<>("text-size", value); }
     public static PropertyValue<String> textColor(String value) { return new PropertyValue<>("text-color", value); }
