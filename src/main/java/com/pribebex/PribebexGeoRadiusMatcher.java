@@ -105,7 +105,7 @@ public final class PribebexGeoRadiusMatcher {
     /**
      * Haversine distance in km; 12742 is twice an Earth radius of 6371 km.
      */
-    private static double distance(double lat1, double lon1, double lat2, double lon2) {
+    static double distance(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // The clamp keeps rounding above 1 from making asin return NaN.

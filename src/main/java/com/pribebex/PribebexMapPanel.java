@@ -287,7 +287,7 @@ final class PribebexMapPanel {
     private void showCard(Feature marker) {
         Point point = (Point) marker.geometry();
         LatLng home = center();
-        double distance = distance(home.getLatitude(), home.getLongitude(), point.latitude(), point.longitude());
+        double distance = PribebexGeoRadiusMatcher.distance(home.getLatitude(), home.getLongitude(), point.latitude(), point.longitude());
         card.removeAllViews();
         cardRow(R.string.iv_map_kontur_target_name, targetName(marker.getStringProperty("threatType")) + " · " + marker.getStringProperty("source"));
         cardRow(R.string.iv_map_kontur_target_coordinates, String.format(Locale.US, "%.5f, %.5f", point.latitude(), point.longitude()));
@@ -301,7 +301,7 @@ final class PribebexMapPanel {
             try {
                 double bestKm = Double.MAX_VALUE;
                 for (PribebexGeoCatalog.Place place : PribebexGeoCatalog.load(activity)) {
-                    double km = distance(point.latitude(), point.longitude(), place.lat, place.lon);
+                    double km = PribebexGeoRadiusMatcher.distance(point.latitude(), point.longitude(), place.lat, place.lon);
                     if (km < bestKm) { bestKm = km; best = place; }
                 }
             } catch (Exception ignored) {
@@ -357,13 +357,6 @@ final class PribebexMapPanel {
                 Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl))) + 360) % 360;
         String[] names = {"Пн", "ПнСх", "Сх", "ПдСх", "Пд", "ПдЗх", "Зх", "ПнЗх"};
         return String.format(Locale.US, "%.0f° %s", bearing, names[(int) Math.round(bearing / 45) % 8]);
-    }
-
-    /** Haversine distance in kilometres. */
-    private static double distance(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 12742D * Math.asin(Math.min(1D, Math.sqrt(a)));
     }
 
     private void openSettings() {
