@@ -21,9 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.camera.CameraUpdateFactory;
@@ -46,21 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stubs.PribebexStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-    private static PribebexStubServer stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception { stub = PribebexStubServer.start(); }
-
-    @AfterClass
-    public static void stopStub() { stub.stop(); }
-
-    @After
-    public void endProcess() { Ui.endProcess(); }
-
+public class MapTest extends StubServerTest {
     private static JSONObject mapEvent(String id, double lat, double lon, String type) throws Exception {
         return new JSONObject().put("source", "KONTUR").put("eventId", id).put("lat", lat).put("lon", lon).put("threatType", type);
     }

@@ -19,9 +19,7 @@ import android.widget.ImageView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +35,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import stubs.PribebexStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RelayFeedTest {
-    private static PribebexStubServer stub;
+public class RelayFeedTest extends StubServerTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = PribebexStubServer.start();
-        startStubMedia();
-    }
-
-    @AfterClass
-    public static void stopStub() { stub.stop(); }
 
     @Before
     public void openMain() {
@@ -65,7 +51,6 @@ public class RelayFeedTest {
     @After
     public void closeMain() {
         controller.pause().stop().destroy();
-        Ui.endProcess();
     }
 
     static JSONObject event(String text) throws Exception {
@@ -83,20 +68,7 @@ public class RelayFeedTest {
         stub.publish(event("Сторінка відновлення: рух БПЛА"));
         controller.resume();
         waitForText("Сторінка відновлення: рух БПЛА");
-        stub.stop();
-        try {
-            Ui.waitFor("the lost connection", () -> Ui.texts(activity).contains("Сервер PRIBEBEX: немає з’єднання"));
-        } finally {
-            stub = PribebexStubServer.start();
-            startStubMedia();
-        }
-    }
-
-    private static void startStubMedia() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", png);
-        stub.putMedia(101, "image/png", png.toByteArray());
-        stub.putMedia(102, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        whileStubDown(() -> Ui.waitFor("the lost connection", () -> Ui.texts(activity).contains("Сервер PRIBEBEX: немає з’єднання")));
     }
 
     @Test
@@ -113,6 +85,10 @@ public class RelayFeedTest {
 
     @Test
     public void imageOnlyCardLoadsTileAndOpensViewerAndVideoOpensPlayer() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", png);
+        stub.putMedia(101, "image/png", png.toByteArray());
+        stub.putMedia(102, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         JSONArray attachments = new JSONArray()
                 .put(new JSONObject().put("type", "img").put("media_url", NewsMediaController.PREFIX + "101").put("mime_type", "image/png"))
                 .put(new JSONObject().put("type", "video").put("media_url", NewsMediaController.PREFIX + "102").put("mime_type", "video/mp4"));
@@ -173,15 +149,11 @@ public class RelayFeedTest {
         assertTrue(toggles.size() >= 2);
         toggles.get(0).performClick();
         assertFalse(SourceWordFilters.enabled(activity, "nikopol_today"));
-        stub.stop();
-        try {
+        whileStubDown(() -> {
             activity.onBackPressed();
             Ui.click(Ui.described(activity.getWindow().getDecorView(), "Меню"));
             Ui.click(activity.getWindow().getDecorView(), "Стрічка сповіщень");
             waitForText("Не вдалося отримати список джерел через Relay A. Перевірте з’єднання.");
-        } finally {
-            stub = PribebexStubServer.start();
-            startStubMedia();
-        }
+        });
     }
 }

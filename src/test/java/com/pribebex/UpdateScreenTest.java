@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,25 +19,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import stubs.PribebexStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UpdateScreenTest {
+public class UpdateScreenTest extends StubServerTest {
     private static final byte[] PACKAGE = "PK\u0003\u0004 pribebex 1.1 package".getBytes(StandardCharsets.UTF_8);
-    private static PribebexStubServer stub;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startStub() throws Exception { stub = PribebexStubServer.start(); }
-
-    @AfterClass
-    public static void stopStub() { stub.stop(); }
 
     @Before
     public void openMain() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); }
-
-    @After
-    public void endProcess() { Ui.endProcess(); }
 
     private void openUpdates() {
         Ui.click(Ui.described(activity.getWindow().getDecorView(), "Меню"));
@@ -98,13 +83,10 @@ public class UpdateScreenTest {
     }
 
     @Test
-    public void unreachableServerShowsTheNetworkText() {
-        stub.stop();
-        try {
+    public void unreachableServerShowsTheNetworkText() throws Exception {
+        whileStubDown(() -> {
             openUpdates();
             waitForText("Немає зв’єднання із сервером. Перевірте VPN.");
-        } finally {
-            try { stub = PribebexStubServer.start(); } catch (Exception error) { throw new AssertionError(error); }
-        }
+        });
     }
 }

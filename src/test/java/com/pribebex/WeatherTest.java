@@ -10,9 +10,6 @@ import android.widget.ListView;
 
 import com.pribebex.weather.WeatherSettings;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubs.PribebexStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WeatherTest {
-    private static PribebexStubServer stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception { stub = PribebexStubServer.start(); }
-
-    @AfterClass
-    public static void stopStub() { stub.stop(); }
-
-    @After
-    public void endProcess() { Ui.endProcess(); }
-
+public class WeatherTest extends StubServerTest {
     @Test
     public void tenHeadingTapsShowHourlyCardsAndModelButtonsRefetch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
