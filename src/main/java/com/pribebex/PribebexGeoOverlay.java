@@ -207,26 +207,30 @@ final class PribebexGeoOverlay {
     }
 
     private String bitmapId(int group, String name) {
-        // The id covers the font, size, colours, halo width and bold/italic. Changing any of these
-        // yields a new image id instead of reusing an old bitmap.
+        // The id covers the font, size, colours, halo on/off, width and opacity, and bold/italic.
+        // Changing any of these yields a new image id instead of reusing an old bitmap.
         final String sig = activeStyle + '|' + group + '|' + name + '|'
                 + fontName(group) + '|'
                 + number(group, "size", SIZES[group - 1]) + '|'
                 + color(group, "color", "#20252A") + '|'
                 + color(group, "halo_color", "#FFFFFF") + '|'
+                + prefs.getBoolean(key(group, "halo_on"), true) + '|'
                 + number(group, "halo_width", 1.5f) + '|'
+                + number(group, "halo_opacity", 100f) + '|'
                 + prefs.getBoolean(key(group, "bold"), false) + '|'
                 + prefs.getBoolean(key(group, "italic"), false);
         return "ivgeo_" + Integer.toHexString(sig.hashCode()) + '_' + group;
     }
 
     private Bitmap drawLabel(int group, String name) {
+        // Dark styles default to white text with a black halo, as in updateAppearance.
+        final boolean dark = activeStyle.equals("mt_dark") || activeStyle.equals("fiord") || activeStyle.equals("satellite");
         final float scale = activity.getResources().getDisplayMetrics().density;
         final float size = number(group, "size", SIZES[group - 1]) * scale;
         final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         text.setTypeface(face(group));
         text.setTextSize(size);
-        try { text.setColor(Color.parseColor(color(group, "color", "#20252A"))); }
+        try { text.setColor(Color.parseColor(color(group, "color", dark ? "#FFFFFF" : "#20252A"))); }
         catch (Exception ignored) { text.setColor(Color.DKGRAY); }
 
         final boolean haloOn = prefs.getBoolean(key(group, "halo_on"), true);
@@ -253,7 +257,7 @@ final class PribebexGeoOverlay {
             // outward.
             stroke.setStrokeWidth(halo * 2f);
             stroke.setStrokeJoin(Paint.Join.ROUND);
-            try { stroke.setColor(Color.parseColor(color(group, "halo_color", "#FFFFFF"))); }
+            try { stroke.setColor(Color.parseColor(color(group, "halo_color", dark ? "#000000" : "#FFFFFF"))); }
             catch (Exception ignored) { stroke.setColor(Color.WHITE); }
             // The percentage maps to alpha 0..255: 100 gives 255, 50 gives 128.
             stroke.setAlpha(Math.max(0, Math.min(255, Math.round(number(group, "halo_opacity", 100f) * 2.55f))));

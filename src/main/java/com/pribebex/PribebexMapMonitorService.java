@@ -549,7 +549,8 @@ public final class PribebexMapMonitorService extends Service {
         // and interrupting ends the reconnect sleep.
         running = false;
         sseConnected = false;
-        if (sseConnection != null) sseConnection.disconnect();
+        HttpURLConnection connection = sseConnection;
+        if (connection != null) connection.disconnect();
         if (sseThread != null) sseThread.interrupt();
         executor.shutdownNow();
         synchronized (soundLock) {

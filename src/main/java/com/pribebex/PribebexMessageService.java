@@ -201,7 +201,10 @@ public final class PribebexMessageService extends Service {
             title = event.optString("source_name", "");
         }
         if (title.trim().isEmpty()) {
-            title = event.optString("platform", "Relay A");
+            title = event.optString("platform", "");
+        }
+        if (title.trim().isEmpty()) {
+            title = "Relay A";
         }
         // A JSON null and the literal text "null" both count as empty and are replaced by a label
         // for the attachment type.

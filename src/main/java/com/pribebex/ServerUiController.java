@@ -124,8 +124,8 @@ final class ServerUiController {
     /**
      * Lays a full-screen about page over the section stage built by showSection. Under the
      * original theme it uses white with black text and rule; otherwise it uses the palette
-     * background and text colour. It also recolours the system bars to match and does not restore
-     * them itself.
+     * background and text colour. It also recolours the system bars to match; goBack restores them
+     * through initialize.
      */
     private void showDuck3About() {
         ThemePalette theme = PribebexThemes.selected(activity);
@@ -255,11 +255,11 @@ final class ServerUiController {
     }
 
     /**
-     * True only when the map is hidden, the main screen has been built and the device is in
+     * True only when the map is hidden, the main screen is showing and the device is in
      * landscape.
      */
     private boolean landscapeFeed() {
-        return !mapVisible && stage != null && mainRoot != null
+        return !mapVisible && stage != null && mainRoot != null && lower == null
                 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
@@ -306,10 +306,10 @@ final class ServerUiController {
     }
 
     /**
-     * True only while the map is shown and the device is in landscape.
+     * True only while the map is shown on the main screen and the device is in landscape.
      */
     private boolean landscapeMap() {
-        return mapVisible && stage != null
+        return mapVisible && stage != null && lower == null
                 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
@@ -499,8 +499,10 @@ final class ServerUiController {
         // lower = null together with screen "status" marks the main screen for onBack.
         // setContentView drops the previous tree.
         stage = root; lower = null; screen = "status"; activity.setContentView(root);
-        // Applies the current orientation at once, so a rebuild while in landscape starts out full
+        // Moves an existing map view into the new tree and shows what mapVisible asks for, then
+        // applies the current orientation at once, so a rebuild while in landscape starts out full
         // screen.
+        updateMapLandscape(); updateWeatherFeedVisibility();
         updateFeedLandscape();
     }
 
@@ -530,8 +532,8 @@ final class ServerUiController {
 
     /**
      * Same optional loading for the weather panel, which must also expose getView. The view starts
-     * hidden inside the feed panel. Any failure leaves both fields null, so every later check
-     * treats weather as absent.
+     * hidden inside the feed panel, and so weather mode starts off. Any failure leaves both fields
+     * null, so every later check treats weather as absent.
      */
     private void initializeOptionalWeather() {
         try {
@@ -539,7 +541,7 @@ final class ServerUiController {
             Constructor<?> constructor = weatherClass.getConstructor(Activity.class);
             weatherPanel = constructor.newInstance(activity);
             weatherView = (View) weatherClass.getMethod("getView").invoke(weatherPanel);
-            weatherView.setVisibility(View.GONE);
+            weatherView.setVisibility(View.GONE); weatherVisible = false;
             mainFeedContainer.addView(weatherView, new LinearLayout.LayoutParams(-1, -1));
         } catch (ClassNotFoundException missingWeather) {
             weatherPanel = null; weatherView = null;
@@ -591,20 +593,20 @@ final class ServerUiController {
     }
 
     /**
-     * Switches between the feed and the map. The core is created the first time the map is opened
-     * and wired to the marker-menu callback. If the core or its view is missing, every change is
-     * rolled back so the feed shows again. The map is started or stopped, then both landscape
-     * updaters run, map first.
+     * Switches between the feed and the map. The core is created the first time the map is opened,
+     * unless the radius monitor made it already, and wired to the marker-menu callback. If the core
+     * or its view is missing, every change is rolled back so the feed shows again. The map is
+     * started or stopped, then both landscape updaters run, map first.
      */
     private void toggleMapMode() {
         if (mainFeedContainer == null) return;
         mapVisible = !mapVisible;
         if (broomOverlay != null) broomOverlay.setVisibility(mapVisible ? View.GONE : View.VISIBLE);
         if (mapVisible) {
-            if (mapPanelController == null) {
+            if (mapPanelView == null) {
                 // A null core means the optional map is not available: mapVisible returns to false
                 // and the icons are restored before leaving.
-                mapPanelController = createOptionalMapCore();
+                if (mapPanelController == null) mapPanelController = createOptionalMapCore();
                 if (mapPanelController == null) {
                     mapVisible = false;
                     if (broomOverlay != null) broomOverlay.setVisibility(View.VISIBLE);
@@ -612,7 +614,7 @@ final class ServerUiController {
                     updateMainLeftAction();
                     return;
                 }
-                // Registered only when the core is created, so the listener is attached once.
+                // Registered when the core's view is first taken, so the listener is attached once.
                 mapPanelController.setMarkerMenuModeListener(this::setMarkerMenuFullscreen);
                 mapPanelView = mapPanelController.getView();
             }
@@ -849,10 +851,11 @@ final class ServerUiController {
     /**
      * Back navigation follows a fixed parent chain. Source sub-screens go to sources, sound
      * sub-screens to sounds, and settings sub-screens, status, log and api_binding to settings.
-     * Every other name, settings and sound_all_clear included, rebuilds the main screen.
+     * The about page sets the window up again; every other name, settings included, rebuilds the
+     * main screen.
      */
-    void goBack() { if ("neptun_alerts".equals(screen)) { setPanel("sources"); return; } if ("discovery".equals(screen) || "approved_sources".equals(screen) || "pending_sources".equals(screen) || "manual_source".equals(screen)) { setPanel("sources"); return; }
-        if("sound_incoming".equals(screen)||"sound_keywords".equals(screen)||"sound_radius".equals(screen)||"sound_volume".equals(screen)) {setPanel("sounds"); return;}
+    void goBack() { if ("about".equals(screen)) { initialize(); return; } if ("neptun_alerts".equals(screen)) { setPanel("sources"); return; } if ("discovery".equals(screen) || "approved_sources".equals(screen) || "pending_sources".equals(screen) || "manual_source".equals(screen)) { setPanel("sources"); return; }
+        if("sound_incoming".equals(screen)||"sound_keywords".equals(screen)||"sound_radius".equals(screen)||"sound_volume".equals(screen)||"sound_all_clear".equals(screen)) {setPanel("sounds"); return;}
         if("sounds".equals(screen)||"theme".equals(screen)||"weather_settings".equals(screen)||"background_services".equals(screen)) { setPanel("settings"); return; }
         if("status".equals(screen)||"log".equals(screen)||"api_binding".equals(screen)) { setPanel("settings"); return; }
         showMain(); }

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -55,7 +56,8 @@ final class VerifiedSourcesScreen {
         root.removeAllViews();
         TextView status = label(activity, "Завантаження джерел…", 16);
         root.addView(status);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             try {
                 URL url = new URL(URL_SOURCES);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -111,6 +113,8 @@ final class VerifiedSourcesScreen {
                 });
             }
         });
+        // The worker ends once the fetch is done, so no idle thread is left per visit.
+        worker.shutdown();
     }
 
     private static LinearLayout sourceCard(Activity activity, String sourceId, String title, String channel) {

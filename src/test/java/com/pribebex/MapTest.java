@@ -61,6 +61,11 @@ public class MapTest extends StubServerTest {
         return source == null || source.features() == null ? -1 : source.features().features().size();
     }
 
+    private static String labelIcon(GeoJsonSource labels, String name) {
+        return labels.features().features().stream().filter(f -> name.equals(f.getStringProperty("name")))
+                .map(f -> f.getStringProperty("icon")).findFirst().orElse(null);
+    }
+
     private static void tap(View view, PointF at) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
@@ -71,6 +76,8 @@ public class MapTest extends StubServerTest {
     @Test
     public void mapShowsServerMarkersAndMarkerCardTakesTheFullScreen() throws Exception {
         stub.putMapEvent(mapEvent("m1", 47.45, 33.87, "shahed"));
+        SharedPreferences panel = RuntimeEnvironment.getApplication().getSharedPreferences("pribebex_map_panel", Context.MODE_PRIVATE);
+        panel.edit().putString("geo_edit_standard_3_font", "Open Sans Bold").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
@@ -84,6 +91,12 @@ public class MapTest extends StubServerTest {
         GeoJsonSource labels = map.getStyle().getSourceAs("pribebex-geo-labels");
         Ui.waitFor("GEO labels", () -> labels.features() != null && labels.features().features().stream()
                 .anyMatch(f -> "Нововоронцовка".equals(f.getStringProperty("name"))));
+        String haloed = labelIcon(labels, "Нововоронцовка");
+        assertNotNull(map.getStyle().getImage(haloed));
+        panel.edit().putBoolean("geo_edit_standard_3_halo_on", false).commit();
+        Ui.click(Ui.described(screen, "Центр моніторингу"));
+        Ui.waitFor("the label's image without a halo", () -> !haloed.equals(labelIcon(labels, "Нововоронцовка")));
+        assertNotNull(map.getStyle().getImage(labelIcon(labels, "Нововоронцовка")));
 
         tap(view, map.getProjection().toScreenLocation(new LatLng(47.45, 33.87)));
         Ui.waitFor("the nearest settlement", () -> Ui.texts(activity).stream().anyMatch(t -> t.startsWith("Осокорівка  |")));
@@ -109,6 +122,19 @@ public class MapTest extends StubServerTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         ShadowLooper.idleMainLooper();
+        assertNotNull(Ui.described(screen, "Home"));
+        assertTrue(view.isShown());
+
+        // A section opened over the map keeps the screen when turned, and back shows the map again.
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        Ui.click(Ui.described(screen, "Меню"));
+        Ui.click(screen, "Налаштування");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        ShadowLooper.idleMainLooper();
+        assertFalse(view.isShown());
+        activity.onBackPressed();
         assertNotNull(Ui.described(screen, "Home"));
         assertTrue(view.isShown());
     }
@@ -148,6 +174,10 @@ public class MapTest extends StubServerTest {
         Intent started;
         do started = shadowOf(app).getNextStartedService(); while (started != null && !PribebexMapMonitorService.class.getName().equals(started.getComponent().getClassName()));
         assertNotNull(started);
+
+        activity.onBackPressed();
+        Ui.click(Ui.described(activity.getWindow().getDecorView(), "Карта"));
+        assertTrue(Ui.find(activity.getWindow().getDecorView(), MapView.class).get(0).isShown());
     }
 
     @Test

@@ -183,7 +183,7 @@ public final class WeatherPanel {
 
     private String icon(int code, boolean day) {
         if (code == 0) return day ? "☀️" : "🌙";
-        if (code <= 3) return day ? "⛅" : "☁️";
+        if (code > 0 && code <= 3) return day ? "⛅" : "☁️";
         if (code == 45 || code == 48) return "🌫️";
         if (code >= 51 && code <= 67) return "🌧️";
         if (code >= 71 && code <= 77) return "🌨️";
