@@ -222,9 +222,13 @@ final class PribebexGeoOverlay {
         return "ivgeo_" + Integer.toHexString(sig.hashCode()) + '_' + group;
     }
 
+    // Dark styles default to white text with a black halo, on the text path and in bitmaps alike.
+    private boolean darkStyle() {
+        return activeStyle.equals("mt_dark") || activeStyle.equals("fiord") || activeStyle.equals("satellite");
+    }
+
     private Bitmap drawLabel(int group, String name) {
-        // Dark styles default to white text with a black halo, as in updateAppearance.
-        final boolean dark = activeStyle.equals("mt_dark") || activeStyle.equals("fiord") || activeStyle.equals("satellite");
+        final boolean dark = darkStyle();
         final float scale = activity.getResources().getDisplayMetrics().density;
         final float size = number(group, "size", SIZES[group - 1]) * scale;
         final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
@@ -271,8 +275,7 @@ final class PribebexGeoOverlay {
         if (!enabled) return;
         final Style style = map.getStyle();
         if (style == null) return;
-        // Dark styles default to white text with a black halo.
-        final boolean dark = activeStyle.equals("mt_dark") || activeStyle.equals("fiord") || activeStyle.equals("satellite");
+        final boolean dark = darkStyle();
         for (int group = 1; group <= 6; group++) {
             final SymbolLayer layer = (SymbolLayer) style.getLayerAs("pribebex-geo-label-" + group);
             if (layer == null) continue;
