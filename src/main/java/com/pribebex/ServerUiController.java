@@ -127,7 +127,7 @@ final class ServerUiController {
      * background and text colour. It also recolours the system bars to match; goBack restores them
      * through initialize.
      */
-    private void showDuck3About() {
+    private void showAbout() {
         ThemePalette theme = PribebexThemes.selected(activity);
         boolean original = "original".equals(theme.id);
         int bg = original ? Color.WHITE : theme.background;
@@ -136,25 +136,25 @@ final class ServerUiController {
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.setBackgroundColor(bg); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout content = new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(31), dp(63), dp(31), dp(31));
-        Typeface garamond, sonnet;
+        Typeface serifItalic, serifBoldItalic;
         // createFromAsset throws when an asset is missing, so the catch falls back to the built-in
         // serif italic and bold italic faces.
         try {
-            garamond = Typeface.createFromAsset(activity.getAssets(), "fonts/droid_serif_italic.ttf");
-            sonnet = Typeface.createFromAsset(activity.getAssets(), "fonts/sonet_serif_bold_italic.ttf");
+            serifItalic = Typeface.createFromAsset(activity.getAssets(), "fonts/droid_serif_italic.ttf");
+            serifBoldItalic = Typeface.createFromAsset(activity.getAssets(), "fonts/sonet_serif_bold_italic.ttf");
         } catch (Exception e) {
-            garamond = Typeface.create("serif", Typeface.ITALIC);
-            sonnet = Typeface.create("serif", Typeface.BOLD_ITALIC);
+            serifItalic = Typeface.create("serif", Typeface.ITALIC);
+            serifBoldItalic = Typeface.create("serif", Typeface.BOLD_ITALIC);
         }
         android.widget.ImageView logo = new android.widget.ImageView(activity); logo.setImageResource(R.drawable.logo2);
         logo.setAdjustViewBounds(true); logo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER); content.addView(logo, new LinearLayout.LayoutParams(-1, -2));
         // Spacers and centred single-line texts are stacked under the logo; the sizes are in sp
         // and the gaps in dp.
-        duck3Space(content,50);
-        duck3Text(content, "Додаток створено з думками про", 15, garamond); duck3Space(content,24);
-        duck3Text(content, "ті часи, коли", 18, garamond); duck3Text(content, "все було по іншому.", 22, sonnet);
-        duck3Space(content,31); View rule = new View(activity); rule.setBackgroundColor(line); content.addView(rule,new LinearLayout.LayoutParams(-1,dp(1))); duck3Space(content,31);
-        duck3Text(content, "Для кожного, хто береже свої", 16, garamond); duck3Text(content, "спогади та вірить у краще.", 16, garamond);
+        aboutSpace(content,50);
+        aboutText(content, "Додаток створено з думками про", 15, serifItalic); aboutSpace(content,24);
+        aboutText(content, "ті часи, коли", 18, serifItalic); aboutText(content, "все було по іншому.", 22, serifBoldItalic);
+        aboutSpace(content,31); View rule = new View(activity); rule.setBackgroundColor(line); content.addView(rule,new LinearLayout.LayoutParams(-1,dp(1))); aboutSpace(content,31);
+        aboutText(content, "Для кожного, хто береже свої", 16, serifItalic); aboutText(content, "спогади та вірить у краще.", 16, serifItalic);
         scroll.addView(content); screen.addView(scroll,new FrameLayout.LayoutParams(-1,-1));
         // Returning true consumes every touch, so the scroll view never scrolls by touch, and any
         // finger release leaves the page through goBack.
@@ -173,12 +173,12 @@ final class ServerUiController {
     /**
      * A spacer 1px wide and h dp tall.
      */
-    private void duck3Space(LinearLayout l,int h){l.addView(new View(activity),new LinearLayout.LayoutParams(1,dp(h)));}
+    private void aboutSpace(LinearLayout l,int h){l.addView(new View(activity),new LinearLayout.LayoutParams(1,dp(h)));}
     /**
      * A centred single-line label in the given face and size, coloured black under the original
      * theme and in the palette text colour otherwise.
      */
-    private void duck3Text(LinearLayout l,String s,int size,Typeface f){TextView t=new TextView(activity);t.setText(s);t.setTextColor("original".equals(PribebexThemes.selected(activity).id)?Color.BLACK:PribebexThemes.selected(activity).text);t.setTextSize(TypedValue.COMPLEX_UNIT_SP,size);t.setTypeface(f);t.setGravity(Gravity.CENTER);t.setIncludeFontPadding(false);t.setSingleLine(true);t.setTextScaleX(1f);l.addView(t,new LinearLayout.LayoutParams(-1,-2));}
+    private void aboutText(LinearLayout l,String s,int size,Typeface f){TextView t=new TextView(activity);t.setText(s);t.setTextColor("original".equals(PribebexThemes.selected(activity).id)?Color.BLACK:PribebexThemes.selected(activity).text);t.setTextSize(TypedValue.COMPLEX_UNIT_SP,size);t.setTypeface(f);t.setGravity(Gravity.CENTER);t.setIncludeFontPadding(false);t.setSingleLine(true);t.setTextScaleX(1f);l.addView(t,new LinearLayout.LayoutParams(-1,-2));}
 
     /**
      * Callback from the map core's marker-menu mode. It moves the map view between the feed panel
@@ -733,7 +733,7 @@ final class ServerUiController {
         if("sound_volume".equals(name)) { new SoundSettingsController(this).showVolume(); return; }
         if("sound_all_clear".equals(name)) { new SoundSettingsController(this).showAllClear(); return; }
         if("vpn".equals(name)) { line("VPN доступний лише в ADMIN"); return; }
-        if("about".equals(name)){showDuck3About();return;}
+        if("about".equals(name)){showAbout();return;}
     }
 
     /**
