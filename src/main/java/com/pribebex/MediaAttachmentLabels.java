@@ -84,9 +84,9 @@ final class MediaAttachmentLabels {
      * example, "video/mp4" gives video, "audio/ogg" gives audio, "image/jpeg" gives img and
      * "application/pdf" gives document. Only the exact value "img" matches that short form.
      */
-    private static String classify(String modern) {
-        if (modern == null) return "";
-        String value = modern.toLowerCase(java.util.Locale.ROOT);
+    private static String classify(String raw) {
+        if (raw == null) return "";
+        String value = raw.toLowerCase(java.util.Locale.ROOT);
         if (value.contains("video")) return "video";
         if (value.contains("voice") || value.contains("ptt")) return "voice";
         if (value.contains("audio")) return "audio";

@@ -102,7 +102,7 @@ final class NewsMediaController {
             tile.addView(glyph,new FrameLayout.LayoutParams(dp(64),dp(64),Gravity.CENTER));
             // The glyph shows from the start only for video. For images it appears later, and only
             // if loading fails.
-            int accesspoint="video".equals(type)?View.VISIBLE:View.GONE; glyph.setVisibility(accesspoint);
+            glyph.setVisibility("video".equals(type)?View.VISIBLE:View.GONE);
             tile.setOnClickListener(view->{if("video".equals(type))showVideo(url);else showImage(url);});
             if("img".equals(type)){
                 loadBitmap(url,1024,bitmap->{

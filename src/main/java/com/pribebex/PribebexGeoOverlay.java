@@ -183,8 +183,8 @@ final class PribebexGeoOverlay {
                 : (name.equals("Open Sans Semibold") ? "Semibold" : "Regular");
         // Bold overrides the weight taken from the font name. For example, Semibold plus italic
         // loads OpenSans-SemiboldItalic.ttf.
-        final String weight2 = bold ? "Bold" : weight;
-        final String file = "OpenSans-" + weight2 + (italic ? "Italic" : "") + ".ttf";
+        final String fileWeight = bold ? "Bold" : weight;
+        final String file = "OpenSans-" + fileWeight + (italic ? "Italic" : "") + ".ttf";
         Typeface tf = typefaces.get(file);
         if (tf != null) return tf;
         try {

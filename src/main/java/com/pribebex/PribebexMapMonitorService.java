@@ -516,9 +516,9 @@ public final class PribebexMapMonitorService extends Service {
     }
 
     // Haversine distance in kilometres.
-    private static double distance(double a, double b, double c, double d) {
-        double r = 6371.0088, x = Math.toRadians(c - a), y = Math.toRadians(d - b);
-        double h = Math.sin(x / 2) * Math.sin(x / 2) + Math.cos(Math.toRadians(a)) * Math.cos(Math.toRadians(c)) * Math.sin(y / 2) * Math.sin(y / 2);
+    private static double distance(double lat1, double lon1, double lat2, double lon2) {
+        double r = 6371.0088, x = Math.toRadians(lat2 - lat1), y = Math.toRadians(lon2 - lon1);
+        double h = Math.sin(x / 2) * Math.sin(x / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(y / 2) * Math.sin(y / 2);
         // The max(0, …) guards against h slightly above 1 from rounding, which would make the
         // square root NaN.
         return 2 * r * Math.atan2(Math.sqrt(h), Math.sqrt(Math.max(0, 1 - h)));

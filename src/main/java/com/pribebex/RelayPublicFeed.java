@@ -32,7 +32,7 @@ final class RelayPublicFeed {
     private static final String BASE =
         "https://relay-server.example:8443/relay-a/public";
 
-    private final Context activity;
+    private final Context appContext;
     private final SharedPreferences prefs;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -51,9 +51,9 @@ final class RelayPublicFeed {
     private int ignoredSinceSave = 0;
 
     RelayPublicFeed(Context context) {
-        activity = context.getApplicationContext();
-        prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        sounds = new NewsSoundController(activity);
+        appContext = context.getApplicationContext();
+        prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        sounds = new NewsSoundController(appContext);
         // The cutoff and an empty item list are written together in one commit, only when no
         // cutoff is stored yet. If that commit fails, the constructor throws rather than run
         // without a cutoff. Events published before this cutoff are never stored.
@@ -255,7 +255,7 @@ final class RelayPublicFeed {
                         continue;
                     }
                     if (isFreshAlert(event)
-                        && PribebexMessageService.shouldNotifyRelay(activity, event)) {
+                        && PribebexMessageService.shouldNotifyRelay(appContext, event)) {
                         fresh.addLast(event);
                         // Keeps only the five newest fresh alerts.
                         if (fresh.size() > 5) fresh.removeFirst();
@@ -284,11 +284,11 @@ final class RelayPublicFeed {
                 // Freshness is checked again because time has passed before this runs on the main
                 // thread.
                 if (!isFreshAlert(alert)) continue;
-                if (SourceWordFilters.allows(activity, alert)) {
+                if (SourceWordFilters.allows(appContext, alert)) {
                     sounds.onNewMessage(alert);
                 }
                 PribebexMessageService.showRelayNotification(
-                    activity, alert, alert.optLong("relay_sequence", 0L));
+                    appContext, alert, alert.optLong("relay_sequence", 0L));
             }
         });
     }
@@ -423,19 +423,19 @@ final class RelayPublicFeed {
                     }
                     if (line.isEmpty()) {
                         if (data.length() > 0) {
-                            final long camelId = parseId(id);
+                            final long sseId = parseId(id);
                             if ("message".equals(event)) {
                                 final JSONObject msg = new JSONObject(data.toString());
                                 final long serverSequence =
                                     msg.optLong("relay_sequence", 0L);
                                 // Uses the larger of the SSE id and relay_sequence as the cursor,
                                 // so either one alone is enough.
-                                persist(msg, Math.max(camelId, serverSequence), session, true);
+                                persist(msg, Math.max(sseId, serverSequence), session, true);
                             } else if ("cursor".equals(event)) {
                                 // Prefers the SSE id, then data.next_cursor, then data.cursor. A
                                 // result of 0 is never above the accepted cursor, so it is
                                 // ignored.
-                                final long cursor = camelId != 0L ? camelId :
+                                final long cursor = sseId != 0L ? sseId :
                                     new JSONObject(data.toString())
                                         .optLong("next_cursor",
                                             new JSONObject(data.toString())
@@ -550,11 +550,11 @@ final class RelayPublicFeed {
                     if (!running(session)) return;
                     showCached();
                     if (playSound && isFreshAlert(msg)
-                        && SourceWordFilters.allows(activity, msg)) {
+                        && SourceWordFilters.allows(appContext, msg)) {
                         sounds.onNewMessage(msg);
                     }
                     if (showNotification && isFreshAlert(msg)) {
-                        PribebexMessageService.showRelayNotification(activity, msg, cursor);
+                        PribebexMessageService.showRelayNotification(appContext, msg, cursor);
                     }
                 });
             }

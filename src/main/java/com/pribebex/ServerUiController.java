@@ -883,7 +883,7 @@ final class ServerUiController {
         addDrawerItem(R.drawable.iv_icon_sliders_vertical,"Налаштування",()->setPanel("settings"));
         addDrawerItem(R.drawable.iv_icon_folder_sync,"Оновлення",()->setPanel("updates"));
         addDrawerItem(R.drawable.iv_icon_info,"Про додаток",()->setPanel("about"));
-        FrameLayout.LayoutParams dp=new FrameLayout.LayoutParams(-1,-1,Gravity.RIGHT); stage.addView(drawer,dp);
+        FrameLayout.LayoutParams drawerParams=new FrameLayout.LayoutParams(-1,-1,Gravity.RIGHT); stage.addView(drawer,drawerParams);
         // The drawer takes 40% of the width in landscape map mode and 75% otherwise.
         stage.post(()->{if(drawer==null)return;int w=Math.round(stage.getWidth()*(landscapeMap()?0.40f:0.75f));FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)drawer.getLayoutParams();lp.width=w;drawer.setLayoutParams(lp);drawer.setTranslationX(w);drawer.animate().translationX(0).setDuration(220).start();});
     }
