@@ -133,11 +133,10 @@ final class BackgroundServiceSettings {
                 mapMonitor.setChecked(!isChecked);
                 return;
             }
-            Intent intent = new Intent(activity, PribebexMapMonitorService.class);
             if (isChecked) {
                 start(activity, PribebexMapMonitorService.class);
             } else {
-                activity.stopService(intent);
+                activity.stopService(new Intent(activity, PribebexMapMonitorService.class));
             }
         });
         msgMonitor.setOnCheckedChangeListener((button, enabled) -> {

@@ -86,7 +86,7 @@ final class MediaAttachmentLabels {
      */
     private static String classify(String raw) {
         if (raw == null) return "";
-        String value = raw.toLowerCase(java.util.Locale.ROOT);
+        String value = raw.toLowerCase(Locale.ROOT);
         if (value.contains("video")) return "video";
         if (value.contains("voice") || value.contains("ptt")) return "voice";
         if (value.contains("audio")) return "audio";

@@ -280,7 +280,7 @@ final class NewsFeedController {
         // without relay_sequence counts as 0, and is never shown because the marker is at least 0.
         for (int i = array.length() - 1; i >= 0; i--) {
             JSONObject event = array.optJSONObject(i);
-            if (event != null && com.pribebex.SourceWordFilters.allows(activity, event)
+            if (event != null && SourceWordFilters.allows(activity, event)
                     && event.optLong("relay_sequence", 0) > clearedThrough) {
                 visible.add(event);
                 // The signature includes the attachments JSON, so a change to an attachment

@@ -277,7 +277,7 @@ final class PribebexGeoOverlay {
         if (style == null) return;
         final boolean dark = darkStyle();
         for (int group = 1; group <= 6; group++) {
-            final SymbolLayer layer = (SymbolLayer) style.getLayerAs("pribebex-geo-label-" + group);
+            final SymbolLayer layer = style.getLayerAs("pribebex-geo-label-" + group);
             if (layer == null) continue;
             // Visibility per zoom is controlled in refresh, so the layer itself must not hide at
             // any zoom.
@@ -347,7 +347,7 @@ final class PribebexGeoOverlay {
             // both equal, so there is no band.
             if (zoom < disappear) groupVisible[group - 1] = false;
             if (zoom >= appear) groupVisible[group - 1] = true;
-            final SymbolLayer layer = (SymbolLayer) map.getStyle().getLayerAs("pribebex-geo-label-" + group);
+            final SymbolLayer layer = map.getStyle().getLayerAs("pribebex-geo-label-" + group);
             if (layer != null) layer.setProperties(PropertyFactory.visibility(groupVisible[group - 1] ? "visible" : "none"));
         }
         lastZoom = zoom;
@@ -381,7 +381,7 @@ final class PribebexGeoOverlay {
                     if (serial != generation.get() || !enabled) return;
                     final Style current = map.getStyle();
                     if (current == null) return;
-                    final GeoJsonSource source = (GeoJsonSource) current.getSourceAs(SOURCE);
+                    final GeoJsonSource source = current.getSourceAs(SOURCE);
                     if (source == null) return;
                     for (Feature feature : features) {
                         if (!feature.hasProperty("icon")) continue;

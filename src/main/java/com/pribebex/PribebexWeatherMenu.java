@@ -1346,8 +1346,8 @@ area.setText(
                             6
                     );
 
-            java.util.Locale ukrainian =
-                    new java.util.Locale(
+            Locale ukrainian =
+                    new Locale(
                             "uk"
                     );
 

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribebex.contracts.MapCore;
 import com.pribebex.theme.PribebexThemes;
@@ -146,8 +147,8 @@ final class ServerUiController {
             serifItalic = Typeface.create("serif", Typeface.ITALIC);
             serifBoldItalic = Typeface.create("serif", Typeface.BOLD_ITALIC);
         }
-        android.widget.ImageView logo = new android.widget.ImageView(activity); logo.setImageResource(R.drawable.logo2);
-        logo.setAdjustViewBounds(true); logo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER); content.addView(logo, new LinearLayout.LayoutParams(-1, -2));
+        ImageView logo = new ImageView(activity); logo.setImageResource(R.drawable.logo2);
+        logo.setAdjustViewBounds(true); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); content.addView(logo, new LinearLayout.LayoutParams(-1, -2));
         // Spacers and centred single-line texts are stacked under the logo; the sizes are in sp
         // and the gaps in dp.
         aboutSpace(content,50);
@@ -217,7 +218,7 @@ final class ServerUiController {
         activity.getWindow().setNavigationBarColor(BG);
         activity.getWindow().setNavigationBarDividerColor(BG);
         activity.getWindow().setNavigationBarContrastEnforced(false);
-        android.view.View root = activity.getWindow().getDecorView();
+        View root = activity.getWindow().getDecorView();
         root.setSystemUiVisibility(root.getSystemUiVisibility()
                 & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -338,14 +339,14 @@ final class ServerUiController {
             // the map home. They are 8dp apart and 12dp in from the top-left corner.
             landscapeActions = column();
             landscapeActions.setGravity(Gravity.CENTER_HORIZONTAL);
-            android.widget.ImageView menu = iconView(R.drawable.iv_icon_layout_list,
+            ImageView menu = iconView(R.drawable.iv_icon_layout_list,
                     themedDesktopIcon(Color.rgb(209, 217, 225)));
             menu.setContentDescription("Main menu");
             menu.setBackground(roundLandscapeButton());
             menu.setOnClickListener(v -> openDrawer());
             menu.setPadding(dp(10), dp(10), dp(10), dp(10));
             landscapeActions.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44)));
-            android.widget.ImageView feed = iconView(R.drawable.iv_icon_map, themedDesktopIcon(Color.rgb(209, 217, 225)));
+            ImageView feed = iconView(R.drawable.iv_icon_map, themedDesktopIcon(Color.rgb(209, 217, 225)));
             feed.setContentDescription("Map / feed");
             feed.setBackground(roundLandscapeButton());
             feed.setPadding(dp(10), dp(10), dp(10), dp(10));
@@ -353,7 +354,7 @@ final class ServerUiController {
             LinearLayout.LayoutParams feedLP = new LinearLayout.LayoutParams(dp(44), dp(44));
             feedLP.topMargin = dp(8);
             landscapeActions.addView(feed, feedLP);
-            android.widget.ImageView house = iconView(R.drawable.iv_map_house,
+            ImageView house = iconView(R.drawable.iv_map_house,
                     themedDesktopIcon(Color.rgb(209, 217, 225)));
             house.setContentDescription("Home");
             house.setBackground(roundLandscapeButton());
@@ -402,7 +403,7 @@ final class ServerUiController {
     /**
      * A tinted, fit-centred icon with 4dp padding.
      */
-    android.widget.ImageView iconView(int res, int color) { android.widget.ImageView v = new android.widget.ImageView(activity); v.setImageResource(res); v.setColorFilter(color); v.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER); v.setPadding(dp(4), dp(4), dp(4), dp(4)); return v; }
+    ImageView iconView(int res, int color) { ImageView v = new ImageView(activity); v.setImageResource(res); v.setColorFilter(color); v.setScaleType(ImageView.ScaleType.FIT_CENTER); v.setPadding(dp(4), dp(4), dp(4), dp(4)); return v; }
     LinearLayout column() { LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.VERTICAL); return l; }
     LinearLayout row() { LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
     void pad(View v, int d) { v.setPadding(dp(d),dp(d),dp(d),dp(d)); }
@@ -449,7 +450,7 @@ final class ServerUiController {
         // Heading taps feed the hidden weather toggle.
         mainHeading.setGravity(Gravity.CENTER); mainHeading.setOnClickListener(v -> onWeatherHeadingTap());
         top.addView(mainHeading, new LinearLayout.LayoutParams(0, dp(52), 1.0f));
-        android.widget.ImageView settings = iconView(R.drawable.iv_icon_layout_list, themedDesktopIcon(blue)); settings.setScaleX(0.7f); settings.setScaleY(0.7f); settings.setContentDescription("Меню"); settings.setOnClickListener(v -> openDrawer());
+        ImageView settings = iconView(R.drawable.iv_icon_layout_list, themedDesktopIcon(blue)); settings.setScaleX(0.7f); settings.setScaleY(0.7f); settings.setContentDescription("Меню"); settings.setOnClickListener(v -> openDrawer());
         top.addView(settings, new LinearLayout.LayoutParams(dp(48), dp(52)));
         // The header has a fixed 120dp height; its top padding is the inset computed above.
         content.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120)));
@@ -477,7 +478,7 @@ final class ServerUiController {
         broomOverlay.setClickable(true);
         // Clears the feed only while the map is hidden.
         broomOverlay.setOnClickListener(v -> { if (!mapVisible && newsFeedView != null) newsFeedView.clearFeed(); });
-        android.widget.ImageView broomIcon = new android.widget.ImageView(activity);
+        ImageView broomIcon = new ImageView(activity);
         broomIcon.setImageResource(R.drawable.iv_broom_overlay);
         broomIcon.setColorFilter(originalOverlay ? Color.rgb(209, 217, 225) : ACCENT);
         FrameLayout.LayoutParams iconLp = new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER);
@@ -708,7 +709,7 @@ final class ServerUiController {
         root.addView(content,new FrameLayout.LayoutParams(-1,-1));stage=root;activity.setContentView(root);
         // Several sections show only a single text line and return.
         if("sources".equals(name)) { line("Джерела доступні лише в ADMIN"); return; }
-        if("verified_feed".equals(name)){com.pribebex.VerifiedSourcesScreen.show(activity,lower);
+        if("verified_feed".equals(name)){VerifiedSourcesScreen.show(activity,lower);
             return;}
         if("neptun_alerts".equals(name)){TextView heading=text("NEPTUN.IN.UA",20,TEXT,true);heading.setPadding(dp(16),dp(20),dp(16),dp(8));lower.addView(heading);
             TextView info=text("Повітряні тривоги. Підключення подій буде додано окремо.",15,TEXT,false);info.setPadding(dp(16),dp(8),dp(16),dp(16));lower.addView(info);
@@ -719,9 +720,9 @@ final class ServerUiController {
         if("settings".equals(name)) { showSettings(); return; }
         // The updates screen gets an extra box added to content under the scroll view, so that box
         // stays outside the scrolling area.
-        if("updates".equals(name)) { LinearLayout box=column();content.addView(box,new LinearLayout.LayoutParams(-1,-2));com.pribebex.PribebexUpdateScreen.show(activity,lower,box,false);return;}
-        if("background_services".equals(name)){com.pribebex.BackgroundServiceSettings.show(activity,lower);return;}
-        if("weather_settings".equals(name)){com.pribebex.PribebexWeatherMenu.show(activity,lower);return;}
+        if("updates".equals(name)) { LinearLayout box=column();content.addView(box,new LinearLayout.LayoutParams(-1,-2));PribebexUpdateScreen.show(activity,lower,box,false);return;}
+        if("background_services".equals(name)){BackgroundServiceSettings.show(activity,lower);return;}
+        if("weather_settings".equals(name)){PribebexWeatherMenu.show(activity,lower);return;}
         if("theme".equals(name)) { showThemeSettings(); return; }
         if("api_binding".equals(name)) { line("Лише ADMIN"); return; }
         // A fresh SoundSettingsController is built on this controller for each visit; it writes
@@ -771,12 +772,11 @@ final class ServerUiController {
         // The core is created here on first use and kept in the shared field, so later calls reuse
         // it.
         if (mapPanelController == null) mapPanelController = createOptionalMapCore();
-        MapCore map = mapPanelController;
-        if (map != null) {
-            map.openRadiusMonitor();
+        if (mapPanelController != null) {
+            mapPanelController.openRadiusMonitor();
         } else {
             // A short toast when no map core could be loaded.
-            android.widget.Toast.makeText(activity, "Карта недоступна", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Карта недоступна", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -811,7 +811,7 @@ final class ServerUiController {
             texts.addView(text(desc[i], 12, themedDrawerMuted(), false));
             texts.addView(text(colors[i], 12, themedDrawerMuted(), false));
             item.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-            android.widget.ImageView mark = new android.widget.ImageView(activity);
+            ImageView mark = new ImageView(activity);
             if (active) { mark.setImageResource(R.drawable.pribebex_circle_check); mark.setColorFilter(Color.rgb(76,175,80)); }
             else { GradientDrawable ring = new GradientDrawable(); ring.setShape(GradientDrawable.OVAL); ring.setColor(0x00000000); ring.setStroke(dp(2), themedDrawerMuted()); mark.setBackground(ring); }
             LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(dp(22), dp(22));
@@ -891,7 +891,7 @@ final class ServerUiController {
      * One 64dp row with an icon and a label. A tap closes the drawer before running the action, so
      * the slide-out starts even when the action replaces stage.
      */
-    void addDrawerItem(int icon,String label,Runnable action){LinearLayout r=row();r.setPadding(dp(16),0,dp(8),0);android.widget.ImageView i=iconView(icon,"original".equals(PribebexThemes.selected(activity).id)?Color.rgb(185,200,215):themedDrawerText()); if("Стрічка сповіщень".equals(label)){i.setScaleX(1.3f);i.setScaleY(1.3f);} r.addView(i,new LinearLayout.LayoutParams(dp(30),-1));TextView t=text(label,15,themedDrawerText(),false);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,-1);tp.leftMargin=dp(10);r.addView(t,tp);drawer.addView(r,new LinearLayout.LayoutParams(-1,dp(64)));r.setOnClickListener(v->{closeDrawer();action.run();});}
+    void addDrawerItem(int icon,String label,Runnable action){LinearLayout r=row();r.setPadding(dp(16),0,dp(8),0);ImageView i=iconView(icon,"original".equals(PribebexThemes.selected(activity).id)?Color.rgb(185,200,215):themedDrawerText()); if("Стрічка сповіщень".equals(label)){i.setScaleX(1.3f);i.setScaleY(1.3f);} r.addView(i,new LinearLayout.LayoutParams(dp(30),-1));TextView t=text(label,15,themedDrawerText(),false);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,-1);tp.leftMargin=dp(10);r.addView(t,tp);drawer.addView(r,new LinearLayout.LayoutParams(-1,dp(64)));r.setOnClickListener(v->{closeDrawer();action.run();});}
     /**
      * Clears the fields at once so the drawer can open again right away. The scrim is removed
      * immediately; the drawer slides out over 180 ms and is removed only if it still belongs to

@@ -97,7 +97,7 @@ final class SoundSettingsController {
         CHECK_OFF = original ? Color.rgb(109, 132, 148) : theme.muted;
         prefs = ui.activity.getSharedPreferences("pribebex_sound_settings", Context.MODE_PRIVATE);
         // Runs on every construction, before any panel reads the sound keys from prefs.
-        com.pribebex.NewsSoundController.migrateSounds(prefs);
+        NewsSoundController.migrateSounds(prefs);
     }
 
     /**
@@ -416,7 +416,7 @@ final class SoundSettingsController {
     /**
      * The default is FILES[0]. A stored key that is not in FILES leaves every row unselected.
      */
-    private void refreshIncomingRows(LinearLayout[] rows,TextView[] radios){ String selected=prefs.getString("incoming_sound",FILES[0]); for(int i=0;i<FILES.length;i++){ boolean active=FILES[i].equals(selected); rows[i].setBackground(bg(active?rowColor(true):rowColor(false),9)); radios[i].setText(active?"◉":"○"); radios[i].setTextColor(active?ACCENT:SECONDARY); }}
+    private void refreshIncomingRows(LinearLayout[] rows,TextView[] radios){ String selected=prefs.getString("incoming_sound",FILES[0]); for(int i=0;i<FILES.length;i++){ boolean active=FILES[i].equals(selected); rows[i].setBackground(bg(rowColor(active),9)); radios[i].setText(active?"◉":"○"); radios[i].setTextColor(active?ACCENT:SECONDARY); }}
 
     /**
      * Rules are a JSON array of objects with "word", "sound" and "enabled". Missing, malformed or
@@ -441,9 +441,9 @@ final class SoundSettingsController {
         TextView[] radios=new TextView[FILES.length]; LinearLayout[] choices=new LinearLayout[FILES.length];
         for(int i=0;i<FILES.length;i++){ final String sound=FILES[i]; LinearLayout row=new LinearLayout(ui.activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(10),dp(4),dp(6),dp(4)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(56)); params.bottomMargin=dp(5); list.addView(row,params); choices[i]=row; TextView radio=label("○",23,false); radio.setGravity(Gravity.CENTER); row.addView(radio,new LinearLayout.LayoutParams(dp(32),-1)); radios[i]=radio; TextView soundTitle=label("Alarm "+(i+1),15,true); LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(0,-2,1); titleParams.leftMargin=dp(8); row.addView(soundTitle,titleParams); TextView play=label("▶",19,false); play.setGravity(Gravity.CENTER); play.setBackground(bg(FIELD,9)); play.setContentDescription("Прослухати "+soundTitle.getText()); row.addView(play,new LinearLayout.LayoutParams(dp(44),dp(44))); play.setOnClickListener(v->{ if(player!=null&&activePreviewButton==play){stop();return;} stop(); int id=resource(sound); if(id==0){preview(sound);return;} try{ player=MediaPlayer.create(ui.activity,id); if(player==null) throw new IllegalStateException("Audio unavailable"); activePreviewButton=play; play.setText("■"); player.setOnCompletionListener(done->{ if(player==done) stop(); }); setPlayerVolume(player); player.start(); }catch(Exception error){ stop(); showStyled(new AlertDialog.Builder(ui.activity).setMessage("Не вдалося відтворити звук").setPositiveButton("Гаразд",null)); } });
             // A tap only changes the in-memory choice and repaints. Nothing is stored until Save.
-            row.setOnClickListener(v->{selected[0]=sound;for(int j=0;j<FILES.length;j++){ boolean active=FILES[j].equals(selected[0]); choices[j].setBackground(bg(active?rowColor(true):rowColor(false),9)); radios[j].setText(active?"◉":"○"); radios[j].setTextColor(active?ACCENT:SECONDARY);}});}
+            row.setOnClickListener(v->{selected[0]=sound;for(int j=0;j<FILES.length;j++){ boolean active=FILES[j].equals(selected[0]); choices[j].setBackground(bg(rowColor(active),9)); radios[j].setText(active?"◉":"○"); radios[j].setTextColor(active?ACCENT:SECONDARY);}});}
         // Initial paint of the preselected sound.
-        for(int j=0;j<FILES.length;j++){ boolean active=FILES[j].equals(selected[0]); choices[j].setBackground(bg(active?rowColor(true):rowColor(false),9)); radios[j].setText(active?"◉":"○"); radios[j].setTextColor(active?ACCENT:SECONDARY); }
+        for(int j=0;j<FILES.length;j++){ boolean active=FILES[j].equals(selected[0]); choices[j].setBackground(bg(rowColor(active),9)); radios[j].setText(active?"◉":"○"); radios[j].setTextColor(active?ACCENT:SECONDARY); }
         // The buttons get no-op actions first and their real listeners only after the dialog
         // exists, because those listeners need the dialog reference. Dismissing the dialog in any
         // way stops the preview. Save trims the word and refuses an empty one. It rebuilds the

@@ -228,7 +228,7 @@ final class VerifiedSourcesScreen {
         if (changed) SourceWordFilters.saveWords(activity, sourceId, words);
 
         String filterKey = sourceId + "|filter";
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // The filter flag is only written when the key is absent, so an existing stored value is
         // kept.
         if (!prefs.contains(filterKey)) editor.putBoolean(filterKey, true);
