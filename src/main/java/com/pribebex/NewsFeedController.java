@@ -99,11 +99,11 @@ final class NewsFeedController {
         bottomStatus.setPadding(dp(12), dp(8), dp(12), dp(8)); bottomStatus.setBackgroundColor(CONTAINER);
         serverStatusLine = label("Сервер PRIBEBEX: підключення…", 13, TEXT, false);
         backgroundStatusLine = label("Фонові служби: перевірка…", 13, TEXT, false);
-        bottomStatus.addView(serverStatusLine, new LinearLayout.LayoutParams(-1, -2));
-        bottomStatus.addView(backgroundStatusLine, new LinearLayout.LayoutParams(-1, -2));
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        content.addView(bottomStatus, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        bottomStatus.addView(serverStatusLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottomStatus.addView(backgroundStatusLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        content.addView(bottomStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             // Removing the callback before posting it keeps a repeated attach from starting a
             // second one-second loop.
@@ -117,16 +117,16 @@ final class NewsFeedController {
         clearedNotice.setPadding(dp(16), dp(16), dp(16), dp(16));
         TextView check = label("✓", 30, Color.rgb(0x5C, 0xCB, 0xFF), true);
         check.setGravity(Gravity.CENTER);
-        clearedNotice.addView(check, new LinearLayout.LayoutParams(-1, -2));
+        clearedNotice.addView(check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = label("Стрічку очищено", 17, TEXT, true);
         title.setGravity(Gravity.CENTER);
-        clearedNotice.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        clearedNotice.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView subtitle = label("Очікування нових повідомлень…", 14, MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = dp(4);
         clearedNotice.addView(subtitle, subtitleParams);
-        root.addView(clearedNotice, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(clearedNotice, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         clearedNotice.setVisibility(View.GONE);
     }
 
@@ -256,7 +256,7 @@ final class NewsFeedController {
     /**
      * Clearing lastVisibleIds makes the next render rebuild, even if its data is unchanged.
      */
-    private void status(String text) { lastVisibleIds = null; list.removeAllViews(); TextView t = label(text, 15, MUTED, false); t.setGravity(Gravity.CENTER); t.setPadding(dp(12), dp(24), dp(12), dp(24)); list.addView(t, new LinearLayout.LayoutParams(-1, -2)); }
+    private void status(String text) { lastVisibleIds = null; list.removeAllViews(); TextView t = label(text, 15, MUTED, false); t.setGravity(Gravity.CENTER); t.setPadding(dp(12), dp(24), dp(12), dp(24)); list.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
     void showStatus(String text) { clearedEmpty = false; clearedNotice.setVisibility(View.GONE); status(text); }
 
     void clearFeed() {
@@ -352,17 +352,17 @@ final class NewsFeedController {
      */
     private void addCard(JSONObject e, int position) {
         LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(12), dp(12), dp(12), dp(10)); card.setBackground(rounded(CARD, 12));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.bottomMargin = dp(8); if (position >= 0) list.addView(card, position, cardParams); else list.addView(card, cardParams);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cardParams.bottomMargin = dp(8); if (position >= 0) list.addView(card, position, cardParams); else list.addView(card, cardParams);
 
         LinearLayout title = new LinearLayout(activity); title.setOrientation(LinearLayout.HORIZONTAL); title.setGravity(Gravity.CENTER_VERTICAL);
         title.addView(label(typeName(e.optString("source_type", "")), 15, TEXT, true));
         String heading = e.optString("display_title", ""); TextView heading_t = label(heading.isEmpty()?"":("  ·  "+heading), 15, TEXT, true); heading_t.setMaxLines(3);
-        title.addView(heading_t, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(title);
+        title.addView(heading_t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); card.addView(title);
 
         LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL); box.setBackground(rounded(BODY, 10)); box.setPadding(dp(12), dp(10), dp(12), dp(10));
         // An explicit JSON null is treated as no text.
         String innerText = e.isNull("text_value") ? "" : e.optString("text_value", "");
-        if (!innerText.isEmpty()) { TextView tx = label(innerText, 15, TEXT, false); tx.setTextIsSelectable(true); box.addView(tx, new LinearLayout.LayoutParams(-1, -2)); }
+        if (!innerText.isEmpty()) { TextView tx = label(innerText, 15, TEXT, false); tx.setTextIsSelectable(true); box.addView(tx, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
         JSONArray attachments = e.optJSONArray("attachments");
         boolean hasDownloadedMedia = false;
         // Media counts as downloaded only when its media_url starts with the media files path.
@@ -377,9 +377,9 @@ final class NewsFeedController {
                     ? "Завантаження фото…" : ("audio".equals(mediaType) || "voice".equals(mediaType))
                     ? "Завантаження аудіо…" : "Завантаження медіафайлу…";
             TextView mediaState = label(placeholderText, 15, MUTED, false); mediaState.setMinHeight(dp(24));
-            box.addView(mediaState, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(mediaState, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        media.addAttachments(box, attachments); LinearLayout.LayoutParams box_lp=new LinearLayout.LayoutParams(-1,-2); box_lp.topMargin=dp(8); box_lp.bottomMargin=dp(8); card.addView(box, box_lp);
+        media.addAttachments(box, attachments); LinearLayout.LayoutParams box_lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); box_lp.topMargin=dp(8); box_lp.bottomMargin=dp(8); card.addView(box, box_lp);
 
         LinearLayout footer = new LinearLayout(activity); footer.setOrientation(LinearLayout.HORIZONTAL); footer.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         int mark = logo(e.optString("platform", ""));

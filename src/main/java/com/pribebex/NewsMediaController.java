@@ -12,6 +12,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -84,14 +85,14 @@ final class NewsMediaController {
             if(!safe(url) || (!"img".equals(type) && !"video".equals(type)))continue;
             FrameLayout tile=new FrameLayout(activity);
             tile.setBackgroundColor(Color.rgb(29,43,56));
-            // -1 is MATCH_PARENT, so the tile is full width and a fixed 190dp tall.
-            LinearLayout.LayoutParams tileLp=new LinearLayout.LayoutParams(-1,dp(190));
+            // The tile is full width and a fixed 190dp tall.
+            LinearLayout.LayoutParams tileLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(190));
             tileLp.topMargin=dp(8);
             root.addView(tile,tileLp);
 
             ImageView image=new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            tile.addView(image,new FrameLayout.LayoutParams(-1,-1));
+            tile.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             ProgressBar progress=new ProgressBar(activity);
             tile.addView(progress,new FrameLayout.LayoutParams(dp(32),dp(32),Gravity.CENTER));
             TextView glyph=new TextView(activity);
@@ -133,7 +134,7 @@ final class NewsMediaController {
                 // safe().
                 if(!safe(source))throw new IllegalArgumentException("Invalid media URL");
                 retriever.setDataSource(source,new HashMap<String,String>());
-                if(Build.VERSION.SDK_INT>=27){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
                     // Times are in microseconds, so the first try is at 1s. It falls back to frame
                     // 0 for clips with no frame there. API 27+ scales the frame to fit 720x405.
                     frame=retriever.getScaledFrameAtTime(1_000_000,MediaMetadataRetriever.OPTION_CLOSEST_SYNC,720,405);
@@ -178,14 +179,13 @@ final class NewsMediaController {
 
     /**
      * Black full-window dialog whose content root holds a single FrameLayout; showVideo depends on
-     * it being child 0. requestWindowFeature(1) is FEATURE_NO_TITLE and must come before
-     * setContentView.
+     * it being child 0. FEATURE_NO_TITLE must be requested before setContentView.
      */
-    private Dialog dialog(){Dialog d=new Dialog(activity,android.R.style.Theme_Material_NoActionBar);d.requestWindowFeature(1);FrameLayout f=new FrameLayout(activity);f.setBackgroundColor(0xff000000);d.setContentView(f);if(d.getWindow()!=null){d.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));d.getWindow().setDimAmount(0);d.getWindow().setLayout(-1,-1);}return d;}
+    private Dialog dialog(){Dialog d=new Dialog(activity,android.R.style.Theme_Material_NoActionBar);d.requestWindowFeature(Window.FEATURE_NO_TITLE);FrameLayout f=new FrameLayout(activity);f.setBackgroundColor(Color.BLACK);d.setContentView(f);if(d.getWindow()!=null){d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));d.getWindow().setDimAmount(0);d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);}return d;}
 
     private void showImage(String source){
         // A tap anywhere dismisses. The full-window layout is set again after show().
-        Dialog d=dialog();FrameLayout root=d.findViewById(android.R.id.content);ImageView view=new ImageView(activity);view.setScaleType(ImageView.ScaleType.FIT_CENTER);root.addView(view,new FrameLayout.LayoutParams(-1,-1));view.setOnClickListener(v->d.dismiss());d.show();if(d.getWindow()!=null)d.getWindow().setLayout(-1,-1);
+        Dialog d=dialog();FrameLayout root=d.findViewById(android.R.id.content);ImageView view=new ImageView(activity);view.setScaleType(ImageView.ScaleType.FIT_CENTER);root.addView(view,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));view.setOnClickListener(v->d.dismiss());d.show();if(d.getWindow()!=null)d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // side 2048 allows up to 4096 px per side. A bitmap that arrives after dismissal is
         // ignored.
         loadBitmap(source,2048,b->{if(d.isShowing()&&b!=null)view.setImageBitmap(b);});
@@ -197,7 +197,7 @@ final class NewsMediaController {
         // Depends on dialog() adding its FrameLayout as the first child of the content root.
         FrameLayout stage=(FrameLayout)absoluteRoot.getChildAt(0);
         CenteredVideoView video=new CenteredVideoView(activity);
-        stage.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+        stage.addView(video,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER));
         MediaController controls=new MediaController(activity);
         controls.setAnchorView(video);
         video.setMediaController(controls);
@@ -205,7 +205,7 @@ final class NewsMediaController {
         status.setText("\u0417\u0430\u0432\u0430\u043d\u0442\u0430\u0436\u0435\u043d\u043d\u044f \u0432\u0456\u0434\u0435\u043e\u2026");
         status.setTextColor(Color.WHITE);
         status.setGravity(Gravity.CENTER);
-        stage.addView(status,new FrameLayout.LayoutParams(-1,dp(56),Gravity.BOTTOM));
+        stage.addView(status,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56),Gravity.BOTTOM));
         video.setOnPreparedListener(p->{
             status.setVisibility(View.GONE);
             p.setLooping(false);
@@ -229,19 +229,19 @@ final class NewsMediaController {
         // Window styling is applied after show(), once the window exists at full size.
         Window window=d.getWindow();
         if(window!=null){
-            window.setLayout(-1,-1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS|WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.getDecorView().setBackgroundColor(Color.BLACK);
             window.setStatusBarColor(Color.BLACK);
             window.setNavigationBarColor(Color.BLACK);
-            if(Build.VERSION.SDK_INT>=29)window.setNavigationBarContrastEnforced(false);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)window.setNavigationBarContrastEnforced(false);
             View decor=window.getDecorView();
             // Clears the layout-behind-bars flags and the light navigation bar flag, so content
             // stays clear of the bars on black.
             int visibility=decor.getSystemUiVisibility()&~(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             decor.setSystemUiVisibility(visibility);
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 WindowInsetsController controller=decor.getWindowInsetsController();
                 if(controller!=null){
                     controller.setSystemBarsAppearance(0,WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);

@@ -99,7 +99,7 @@ public final class PribebexMapMonitorService extends Service {
             Notification notification = buildStatusNotification();
             // From API 34 a foreground service must state its type. Both branches use ID 8170,
             // which onStartCommand reuses to refresh the same notification.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(8170, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(8170, notification);

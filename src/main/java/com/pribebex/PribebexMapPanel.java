@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -109,7 +110,7 @@ final class PribebexMapPanel {
         MapLibre.getInstance(activity);
         root = new FrameLayout(activity);
         mapView = new MapView(activity);
-        root.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         buttons = new LinearLayout(activity);
         buttons.addView(fab(R.drawable.iv_map_refresh, "Оновити", v -> refreshEvents()));
         buttons.addView(fab(R.drawable.iv_map_settings, "Стиль карти", v -> openSettings()));
@@ -179,11 +180,11 @@ final class PribebexMapPanel {
     void updateOrientation() {
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         buttons.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams buttonsLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams buttonsLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         buttonsLp.setMargins(dp(8), dp(8), dp(8), dp(12));
         buttons.setLayoutParams(buttonsLp);
         int width = Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.45f);
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(landscape ? width : -1, -2,
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(landscape ? width : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 landscape ? Gravity.TOP | Gravity.START : Gravity.BOTTOM);
         cardLp.setMargins(dp(landscape ? 64 : 8), dp(8), dp(8), dp(8));
         card.setLayoutParams(cardLp);

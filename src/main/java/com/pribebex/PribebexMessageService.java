@@ -186,7 +186,7 @@ public final class PribebexMessageService extends Service {
     static void showRelayNotification(Context context,
                                       JSONObject event,
                                       long fallbackId) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;

@@ -134,12 +134,11 @@ final class PribebexWeatherMenu {
             int top
     ) {
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         LinearLayout.LayoutParams z =
                 new LinearLayout
                         .LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
         z.topMargin = dp(
@@ -484,7 +483,7 @@ if (chosen[0] == null) {
         LinearLayout.LayoutParams bp =
                 new LinearLayout
                         .LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dp(a, 48)
                 );
 
@@ -690,7 +689,7 @@ if (chosen[0] == null) {
         // the header and the close action.
         LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         0,
                         1f
                 );
@@ -1171,7 +1170,7 @@ area.setText(
 
                         if (
                                 Build.VERSION.SDK_INT
-                                        >= 30
+                                        >= Build.VERSION_CODES.R
                         ) {
 
                             WindowInsets insets =

@@ -148,19 +148,19 @@ final class ServerUiController {
             serifBoldItalic = Typeface.create("serif", Typeface.BOLD_ITALIC);
         }
         ImageView logo = new ImageView(activity); logo.setImageResource(R.drawable.logo2);
-        logo.setAdjustViewBounds(true); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); content.addView(logo, new LinearLayout.LayoutParams(-1, -2));
+        logo.setAdjustViewBounds(true); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); content.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Spacers and centred single-line texts are stacked under the logo; the sizes are in sp
         // and the gaps in dp.
         aboutSpace(content,50);
         aboutText(content, "Додаток створено з думками про", 15, serifItalic); aboutSpace(content,24);
         aboutText(content, "ті часи, коли", 18, serifItalic); aboutText(content, "все було по іншому.", 22, serifBoldItalic);
-        aboutSpace(content,31); View rule = new View(activity); rule.setBackgroundColor(line); content.addView(rule,new LinearLayout.LayoutParams(-1,dp(1))); aboutSpace(content,31);
+        aboutSpace(content,31); View rule = new View(activity); rule.setBackgroundColor(line); content.addView(rule,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); aboutSpace(content,31);
         aboutText(content, "Для кожного, хто береже свої", 16, serifItalic); aboutText(content, "спогади та вірить у краще.", 16, serifItalic);
-        scroll.addView(content); screen.addView(scroll,new FrameLayout.LayoutParams(-1,-1));
+        scroll.addView(content); screen.addView(scroll,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Returning true consumes every touch, so the scroll view never scrolls by touch, and any
         // finger release leaves the page through goBack.
         scroll.setOnTouchListener((v,e) -> { if (e.getAction()==MotionEvent.ACTION_UP) goBack(); return true; });
-        stage.addView(screen,new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(screen,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Pads the page by the system-bar and cutout insets so nothing is drawn under them.
         screen.setOnApplyWindowInsetsListener((v,insets)->{ Insets i=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); v.setPadding(i.left,i.top,i.right,i.bottom); return insets; });
         screen.requestApplyInsets();
@@ -179,7 +179,7 @@ final class ServerUiController {
      * A centred single-line label in the given face and size, coloured black under the original
      * theme and in the palette text colour otherwise.
      */
-    private void aboutText(LinearLayout l,String s,int size,Typeface f){TextView t=new TextView(activity);t.setText(s);t.setTextColor("original".equals(PribebexThemes.selected(activity).id)?Color.BLACK:PribebexThemes.selected(activity).text);t.setTextSize(TypedValue.COMPLEX_UNIT_SP,size);t.setTypeface(f);t.setGravity(Gravity.CENTER);t.setIncludeFontPadding(false);t.setSingleLine(true);t.setTextScaleX(1f);l.addView(t,new LinearLayout.LayoutParams(-1,-2));}
+    private void aboutText(LinearLayout l,String s,int size,Typeface f){TextView t=new TextView(activity);t.setText(s);t.setTextColor("original".equals(PribebexThemes.selected(activity).id)?Color.BLACK:PribebexThemes.selected(activity).text);t.setTextSize(TypedValue.COMPLEX_UNIT_SP,size);t.setTypeface(f);t.setGravity(Gravity.CENTER);t.setIncludeFontPadding(false);t.setSingleLine(true);t.setTextScaleX(1f);l.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
 
     /**
      * Callback from the map core's marker-menu mode. It moves the map view between the feed panel
@@ -195,13 +195,13 @@ final class ServerUiController {
         if (fullscreen) {
             if (mainTop != null) mainTop.setVisibility(View.GONE);
             if (mainTopGap != null) mainTopGap.setVisibility(View.GONE);
-            stage.addView(mapPanelView, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(mapPanelView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Lifts the map above the main content and the broom overlay already in stage.
             mapPanelView.bringToFront();
         } else {
             if (mainTop != null) mainTop.setVisibility(View.VISIBLE);
             if (mainTopGap != null) mainTopGap.setVisibility(View.VISIBLE);
-            mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(-1, -1));
+            mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -375,7 +375,7 @@ final class ServerUiController {
                 activity.getWindow().getDecorView().setSystemUiVisibility(savedSystemUiFlags);
                 savedSystemUiFlags = -1;
             }
-            mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(-1, -1));
+            mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // The map may be re-placed while hidden, so its visibility follows mapVisible and not
         // where it was attached.
@@ -458,11 +458,11 @@ final class ServerUiController {
         LinearLayout mainFeed = column(); mainFeedContainer = mainFeed; mainFeed.setBackground(feedPanelBackground()); mainFeed.setClipToOutline(true);
         // Attached to the message service as soon as it is created; onPause and onResume detach
         // and reattach it later.
-        newsFeedView = new NewsFeedController(activity); PribebexMessageService.attach(newsFeedView); mainFeed.addView(newsFeedView.getView(), new LinearLayout.LayoutParams(-1, -1));
+        newsFeedView = new NewsFeedController(activity); PribebexMessageService.attach(newsFeedView); mainFeed.addView(newsFeedView.getView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Must run after mainFeedContainer is set, because the weather view is added into that
         // container. The feed panel takes all height left below the header.
-        initializeOptionalWeather(); content.addView(mainFeed, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        initializeOptionalWeather(); content.addView(mainFeed, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         broomOverlay = new FrameLayout(activity);
         GradientDrawable broomBg = new GradientDrawable();
         boolean originalOverlay = "original".equals(PribebexThemes.selected(activity).id);
@@ -543,7 +543,7 @@ final class ServerUiController {
             weatherPanel = constructor.newInstance(activity);
             weatherView = (View) weatherClass.getMethod("getView").invoke(weatherPanel);
             weatherView.setVisibility(View.GONE); weatherVisible = false;
-            mainFeedContainer.addView(weatherView, new LinearLayout.LayoutParams(-1, -1));
+            mainFeedContainer.addView(weatherView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (ClassNotFoundException missingWeather) {
             weatherPanel = null; weatherView = null;
         } catch (Exception | LinkageError error) {
@@ -632,7 +632,7 @@ final class ServerUiController {
             // updateMapLandscape may already have parented the view, so it is added only when it
             // has no parent.
             if (mapPanelView.getParent() == null)
-                mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(-1, -1));
+                mainFeedContainer.addView(mapPanelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mapPanelView.setVisibility(View.VISIBLE);
             if (mapPanelController != null) mapPanelController.start();
             updateMapLandscape();
@@ -705,8 +705,8 @@ final class ServerUiController {
         top.addView(text(panelName(name),20,TEXT,true),new LinearLayout.LayoutParams(0,dp(60),1.0f));
         content.addView(top);
         // The sources and settings bodies have no padding, so their rows reach both edges.
-        ScrollView s=new ScrollView(activity); lower=card();lower.setBackgroundColor(BG); if ("sources".equals(name) || "settings".equals(name)) lower.setPadding(0,0,0,0); s.setFillViewport(true); s.addView(lower); content.addView(s,new LinearLayout.LayoutParams(-1,0,1f));
-        root.addView(content,new FrameLayout.LayoutParams(-1,-1));stage=root;activity.setContentView(root);
+        ScrollView s=new ScrollView(activity); lower=card();lower.setBackgroundColor(BG); if ("sources".equals(name) || "settings".equals(name)) lower.setPadding(0,0,0,0); s.setFillViewport(true); s.addView(lower); content.addView(s,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));
+        root.addView(content,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));stage=root;activity.setContentView(root);
         // Several sections show only a single text line and return.
         if("sources".equals(name)) { line("Джерела доступні лише в ADMIN"); return; }
         if("verified_feed".equals(name)){VerifiedSourcesScreen.show(activity,lower);
@@ -720,7 +720,7 @@ final class ServerUiController {
         if("settings".equals(name)) { showSettings(); return; }
         // The updates screen gets an extra box added to content under the scroll view, so that box
         // stays outside the scrolling area.
-        if("updates".equals(name)) { LinearLayout box=column();content.addView(box,new LinearLayout.LayoutParams(-1,-2));PribebexUpdateScreen.show(activity,lower,box,false);return;}
+        if("updates".equals(name)) { LinearLayout box=column();content.addView(box,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));PribebexUpdateScreen.show(activity,lower,box,false);return;}
         if("background_services".equals(name)){BackgroundServiceSettings.show(activity,lower);return;}
         if("weather_settings".equals(name)){PribebexWeatherMenu.show(activity,lower);return;}
         if("theme".equals(name)) { showThemeSettings(); return; }
@@ -757,7 +757,7 @@ final class ServerUiController {
         TextView item = text(title, 16, themedDrawerText(), false);
         item.setBackgroundColor(themedDrawerBackground());
         item.setPadding(dp(16), 0, dp(12), 0);
-        lower.addView(item, new LinearLayout.LayoutParams(-1, dp(64)));
+        lower.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
         item.setOnClickListener(v -> {
             if ("sound_settings".equals(target)) setPanel("sounds");
             else if ("theme_settings".equals(target)) setPanel("theme");
@@ -810,16 +810,16 @@ final class ServerUiController {
             texts.addView(text(palette.name, 16, nameColor, true));
             texts.addView(text(desc[i], 12, themedDrawerMuted(), false));
             texts.addView(text(colors[i], 12, themedDrawerMuted(), false));
-            item.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageView mark = new ImageView(activity);
             if (active) { mark.setImageResource(R.drawable.pribebex_circle_check); mark.setColorFilter(Color.rgb(76,175,80)); }
-            else { GradientDrawable ring = new GradientDrawable(); ring.setShape(GradientDrawable.OVAL); ring.setColor(0x00000000); ring.setStroke(dp(2), themedDrawerMuted()); mark.setBackground(ring); }
+            else { GradientDrawable ring = new GradientDrawable(); ring.setShape(GradientDrawable.OVAL); ring.setColor(Color.TRANSPARENT); ring.setStroke(dp(2), themedDrawerMuted()); mark.setBackground(ring); }
             LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(dp(22), dp(22));
             markLp.setMargins(dp(8),0,dp(5),0); item.addView(mark, markLp);
             // Saves the choice and recreates the activity, so the constructor reloads every colour
             // from the new palette.
             item.setOnClickListener(v -> { PribebexThemes.select(activity, palette.id); activity.recreate(); });
-            LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(-1, dp(96)); itemLp.setMargins(dp(12),dp(5),dp(12),dp(5));
+            LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96)); itemLp.setMargins(dp(12),dp(5),dp(12),dp(5));
             lower.addView(item, itemLp);
             i++;
         }
@@ -873,17 +873,17 @@ final class ServerUiController {
     void openDrawer() {
         if(drawerOpen||stage==null)return; drawerOpen=true;
         drawerScrim=new View(activity); drawerScrim.setBackgroundColor(Color.argb(170,0,0,0)); drawerScrim.setOnClickListener(v->closeDrawer());
-        stage.addView(drawerScrim,new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(drawerScrim,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         drawer=column(); drawer.setBackgroundColor(themedDrawerBackground());
         FrameLayout head=new FrameLayout(activity); head.setBackgroundColor(themedDrawerHeader()); head.setPadding(dp(16),headerInsetPx,dp(12),0);
         TextView title=text("ІВАНИЧ ТРИВОГА",19,themedDrawerText(),true); title.setGravity(Gravity.CENTER);
-        head.addView(title,new FrameLayout.LayoutParams(-1,-1));
-        drawer.addView(head,new LinearLayout.LayoutParams(-1,dp(120)));
+        head.addView(title,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        drawer.addView(head,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(120)));
         addDrawerItem(R.drawable.iv_icon_scroll_feed,"Стрічка сповіщень",()->setPanel("verified_feed"));
         addDrawerItem(R.drawable.iv_icon_sliders_vertical,"Налаштування",()->setPanel("settings"));
         addDrawerItem(R.drawable.iv_icon_folder_sync,"Оновлення",()->setPanel("updates"));
         addDrawerItem(R.drawable.iv_icon_info,"Про додаток",()->setPanel("about"));
-        FrameLayout.LayoutParams drawerParams=new FrameLayout.LayoutParams(-1,-1,Gravity.RIGHT); stage.addView(drawer,drawerParams);
+        FrameLayout.LayoutParams drawerParams=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.RIGHT); stage.addView(drawer,drawerParams);
         // The drawer takes 40% of the width in landscape map mode and 75% otherwise.
         stage.post(()->{if(drawer==null)return;int w=Math.round(stage.getWidth()*(landscapeMap()?0.40f:0.75f));FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)drawer.getLayoutParams();lp.width=w;drawer.setLayoutParams(lp);drawer.setTranslationX(w);drawer.animate().translationX(0).setDuration(220).start();});
     }
@@ -891,7 +891,7 @@ final class ServerUiController {
      * One 64dp row with an icon and a label. A tap closes the drawer before running the action, so
      * the slide-out starts even when the action replaces stage.
      */
-    void addDrawerItem(int icon,String label,Runnable action){LinearLayout r=row();r.setPadding(dp(16),0,dp(8),0);ImageView i=iconView(icon,"original".equals(PribebexThemes.selected(activity).id)?Color.rgb(185,200,215):themedDrawerText()); if("Стрічка сповіщень".equals(label)){i.setScaleX(1.3f);i.setScaleY(1.3f);} r.addView(i,new LinearLayout.LayoutParams(dp(30),-1));TextView t=text(label,15,themedDrawerText(),false);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,-1);tp.leftMargin=dp(10);r.addView(t,tp);drawer.addView(r,new LinearLayout.LayoutParams(-1,dp(64)));r.setOnClickListener(v->{closeDrawer();action.run();});}
+    void addDrawerItem(int icon,String label,Runnable action){LinearLayout r=row();r.setPadding(dp(16),0,dp(8),0);ImageView i=iconView(icon,"original".equals(PribebexThemes.selected(activity).id)?Color.rgb(185,200,215):themedDrawerText()); if("Стрічка сповіщень".equals(label)){i.setScaleX(1.3f);i.setScaleY(1.3f);} r.addView(i,new LinearLayout.LayoutParams(dp(30),ViewGroup.LayoutParams.MATCH_PARENT));TextView t=text(label,15,themedDrawerText(),false);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);tp.leftMargin=dp(10);r.addView(t,tp);drawer.addView(r,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(64)));r.setOnClickListener(v->{closeDrawer();action.run();});}
     /**
      * Clears the fields at once so the drawer can open again right away. The scrim is removed
      * immediately; the drawer slides out over 180 ms and is removed only if it still belongs to

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -125,7 +126,7 @@ final class VerifiedSourcesScreen {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(activity, 16), dp(activity, 15), dp(activity, 16), dp(activity, 14));
         card.setBackground(round(CARD, dp(activity, 15)));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dp(activity, 10);
         card.setLayoutParams(cardParams);
 
@@ -146,12 +147,12 @@ final class VerifiedSourcesScreen {
         titleView.setTextSize(17);
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setTextColor(WHITE);
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(header);
 
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(63, 77, 89));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(activity, 1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 1));
         dividerParams.topMargin = dp(activity, 13);
         dividerParams.bottomMargin = dp(activity, 9);
         card.addView(divider, dividerParams);
@@ -178,7 +179,7 @@ final class VerifiedSourcesScreen {
         library.setPadding(dp(activity, 12), dp(activity, 13), dp(activity, 12), dp(activity, 13));
         library.setBackground(round(Color.rgb(56, 76, 94), dp(activity, 10)));
         library.setText(libraryText(activity, sourceId));
-        LinearLayout.LayoutParams libParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams libParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         libParams.topMargin = dp(activity, 10);
         card.addView(library, libParams);
 
@@ -315,7 +316,7 @@ final class VerifiedSourcesScreen {
         hint.setText("Ключове слово або фраза");
         hint.setTextSize(14);
         hint.setTextColor(muted);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = dp(activity,18);
         panel.addView(hint,hintParams);
         EditText editor = new EditText(activity);
@@ -328,7 +329,7 @@ final class VerifiedSourcesScreen {
         GradientDrawable editorShape = round(input,dp(activity,10));
         editorShape.setStroke(dp(activity,1),stroke);
         editor.setBackground(editorShape);
-        LinearLayout.LayoutParams editorParams = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams editorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         editorParams.topMargin = dp(activity,8);
         panel.addView(editor,editorParams);
         TextView add = new TextView(activity);
@@ -339,7 +340,7 @@ final class VerifiedSourcesScreen {
         add.setGravity(Gravity.CENTER);
         add.setPadding(dp(activity,12),dp(activity,14),dp(activity,12),dp(activity,14));
         add.setBackground(round(buttonBlue,dp(activity,10)));
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         addParams.topMargin = dp(activity,12);
         panel.addView(add,addParams);
         LinearLayout list = new LinearLayout(activity);
@@ -349,12 +350,12 @@ final class VerifiedSourcesScreen {
         scroll.addView(list);
         // Zero height with weight 1 lets the list take only the space left over, so the close
         // button stays visible inside the capped dialog height.
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1,0,1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);
         scrollParams.topMargin = dp(activity,12);
         panel.addView(scroll,scrollParams);
         LinearLayout bottom = new LinearLayout(activity);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomParams.topMargin = dp(activity,16);
         panel.addView(bottom,bottomParams);
         TextView close = new TextView(activity);
@@ -365,7 +366,7 @@ final class VerifiedSourcesScreen {
         close.setTextSize(16);
         close.setPadding(dp(activity,12),dp(activity,14),dp(activity,12),dp(activity,14));
         close.setBackground(round(closeBlue,dp(activity,10)));
-        bottom.addView(close,new LinearLayout.LayoutParams(-1,-2));
+        bottom.addView(close,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setView(panel,0,0,0,0);
@@ -397,7 +398,7 @@ final class VerifiedSourcesScreen {
                     entry.setGravity(Gravity.CENTER_VERTICAL);
                     entry.setPadding(dp(activity,12),dp(activity,12),dp(activity,12),dp(activity,12));
                     entry.setBackground(round(input,dp(activity,9)));
-                    LinearLayout.LayoutParams entryParams=new LinearLayout.LayoutParams(-1,-2);
+                    LinearLayout.LayoutParams entryParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                     entryParams.bottomMargin=dp(activity,7);
                     list.addView(entry,entryParams);
                     // Deletes by position from a fresh read, then re-renders, which rebinds every
@@ -433,7 +434,7 @@ final class VerifiedSourcesScreen {
         if(dialog.getWindow()!=null){
             // A transparent window background lets the panel's rounded, stroked shape show as the
             // dialog's edge.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
             // Example at density 2.625 on a 1080×1920 screen: width 1080 − 63 = 1017 px. Height is

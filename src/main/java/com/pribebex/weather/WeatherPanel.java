@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -103,23 +104,23 @@ public final class WeatherPanel {
         status.setTextColor(Color.WHITE);
         status.setTextSize(13);
         status.setPadding(dp(10), dp(8), dp(8), dp(8));
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout forecastArea = new FrameLayout(activity);
         // Zero height with weight 1 gives the forecast the space left between the status line and
         // the buttons.
-        root.addView(forecastArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(forecastArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         horizontal = new HorizontalScrollView(activity);
         horizontal.setHorizontalScrollBarEnabled(false); horizontal.setFillViewport(false);
         cards = new LinearLayout(activity);
         cards.setOrientation(LinearLayout.HORIZONTAL);
         cards.setPadding(dp(3), dp(4), dp(3), dp(4));
-        horizontal.addView(cards, new FrameLayout.LayoutParams(-2, -1));
-        forecastArea.addView(horizontal, new FrameLayout.LayoutParams(-1, -1));
+        horizontal.addView(cards, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        forecastArea.addView(horizontal, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         modelButtons = new LinearLayout(activity);
         modelButtons.setOrientation(LinearLayout.HORIZONTAL); modelButtons.setGravity(Gravity.CENTER_VERTICAL); modelButtons.setPadding(dp(4), dp(6), dp(4), dp(42));
-        root.addView(modelButtons, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(modelButtons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = new TextView(activity); title.setText("Виберіть\nметеослужбу:"); title.setTextColor(Color.WHITE); title.setTextSize(10); title.setIncludeFontPadding(false); title.setGravity(Gravity.CENTER_VERTICAL); title.setMaxLines(2);
         modelButtons.addView(title, new LinearLayout.LayoutParams(dp(105), dp(44)));
         for (int i = 0; i < MODELS.length; i++) {
@@ -129,7 +130,7 @@ public final class WeatherPanel {
             LinearLayout b = new LinearLayout(activity); b.setOrientation(LinearLayout.VERTICAL); b.setGravity(Gravity.CENTER); b.setPadding(dp(1), dp(2), dp(1), dp(2)); b.setContentDescription(model.toUpperCase(Locale.ROOT)); b.setClickable(true); b.setFocusable(true); b.setOnClickListener(v -> { WeatherSettings.setModel(activity, model); updateButtons(); updateOrientation(); refresh(true); });
             b.addView(new FlagView(activity, i), new LinearLayout.LayoutParams(dp(30), dp(19)));
             TextView t = new TextView(activity); t.setText(model.toUpperCase(Locale.ROOT)); t.setTextColor(Color.WHITE); t.setTypeface(null, Typeface.BOLD); t.setTextSize(10); t.setIncludeFontPadding(false); t.setGravity(Gravity.CENTER);
-            b.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            b.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(44), 1); lp.leftMargin = dp(2);
             modelButtons.addView(b, lp);
         }
@@ -266,7 +267,7 @@ public final class WeatherPanel {
         // This cast relies on cards being added to the HorizontalScrollView with FrameLayout
         // params.
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) cards.getLayoutParams();
-        int wantedHeight = landscape ? -1 : -2;
+        int wantedHeight = landscape ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
         if (p.height != wantedHeight) { p.height = wantedHeight; cards.setLayoutParams(p); }
         resizeCards();
     }
@@ -324,7 +325,7 @@ public final class WeatherPanel {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) card.getLayoutParams();
             // Every child of cards is a ScrollView, as show() builds them.
             int wantedWidth = landscape ? landscapeCardWidth((ScrollView) card) : portraitWidth;
-            int wantedHeight = landscape ? -1 : -2;
+            int wantedHeight = landscape ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
             if (p.width != wantedWidth || p.height != wantedHeight) {
                 p.width = wantedWidth;
                 p.height = wantedHeight;
@@ -369,7 +370,7 @@ public final class WeatherPanel {
             // The fallback is the service's is_day flag. A missing flag counts as day.
             boolean day = isDayAtHour(time, daylight, dayFlags == null || dayFlags.optInt(i, 1) == 1);
             int iconRes = weatherDrawable(code, day);
-            if (iconRes != 0) { ImageView iv = new ImageView(activity); iv.setImageResource(iconRes); iv.setScaleType(ImageView.ScaleType.FIT_CENTER); iv.setPadding(0, dp(8), 0, dp(3)); card.addView(iv, new LinearLayout.LayoutParams(-1, dp(64))); }
+            if (iconRes != 0) { ImageView iv = new ImageView(activity); iv.setImageResource(iconRes); iv.setScaleType(ImageView.ScaleType.FIT_CENTER); iv.setPadding(0, dp(8), 0, dp(3)); card.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64))); }
             else { TextView iconView = label(icon(code, day), 43, false); iconView.setPadding(0, dp(12), 0, dp(6)); card.addView(iconView); }
             TextView tv = label((temperatures == null || temperatures.isNull(i) ? "—" : String.valueOf(temperatures.opt(i))) + " °C", 23, true); tv.setPadding(0, 0, 0, dp(14)); card.addView(tv);
             for (int fieldIndex : DISPLAY_ORDER) {
@@ -393,7 +394,7 @@ public final class WeatherPanel {
             TextView sunset = label("Захід сонця: " + daylight[1], 12, false); sunset.setPadding(dp(2), dp(4), dp(2), dp(4)); card.addView(sunset);
             ScrollView vertical = new ScrollView(activity); vertical.setFillViewport(false); vertical.setVerticalScrollBarEnabled(false); vertical.setOnScrollChangeListener((view, x, y, ox, oy) -> { if (y != oy) syncVerticalScroll((ScrollView) view, y); }); vertical.setBackground(background(Color.rgb(29, 51, 67), Color.rgb(0, 205, 205), 9)); vertical.addView(card);
             // The starting width is replaced by resizeCards once the viewport width is known.
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(dp(130), -2); cardParams.leftMargin = dp(4); cardParams.rightMargin = dp(4); cards.addView(vertical, cardParams);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(dp(130), ViewGroup.LayoutParams.WRAP_CONTENT); cardParams.leftMargin = dp(4); cardParams.rightMargin = dp(4); cards.addView(vertical, cardParams);
         }
         horizontal.scrollTo(0, 0);
         // Posted so card widths are computed after the new cards have been laid out.
