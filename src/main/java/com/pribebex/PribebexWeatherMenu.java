@@ -134,19 +134,19 @@ final class PribebexWeatherMenu {
             int top
     ) {
 
-        LinearLayout.LayoutParams z =
+        LinearLayout.LayoutParams params =
                 new LinearLayout
                         .LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
-        z.topMargin = dp(
+        params.topMargin = dp(
                 p.getContext(),
                 top
         );
 
-        p.addView(v, z);
+        p.addView(v, params);
     }
 
     /**

@@ -63,7 +63,7 @@ final class SoundSettingsController {
     private final int BG;
     private final int CARD;
     private final int FIELD;
-    private final int WHITE;
+    private final int TEXT;
     private final int SECONDARY;
     private final int BUTTON;
     private final int DIALOG_BUTTON;
@@ -86,7 +86,7 @@ final class SoundSettingsController {
         // In non-original themes the field colour is the panel colour with 35% of the background
         // mixed in.
         FIELD = original ? 0xFF293949 : blend(theme.panel, theme.background, .35f);
-        WHITE = original ? Color.rgb(245, 245, 245) : theme.text;
+        TEXT = original ? Color.rgb(245, 245, 245) : theme.text;
         SECONDARY = original ? Color.rgb(163, 180, 195) : theme.muted;
         BUTTON = original ? Color.rgb(70, 101, 126) : blend(theme.panel, theme.accent, .23f);
         DIALOG_BUTTON = original ? Color.rgb(64, 86, 108) : blend(theme.panel, theme.accent, .17f);
@@ -157,7 +157,7 @@ final class SoundSettingsController {
         TextView view = new TextView(ui.activity);
         view.setText(text);
         view.setTextSize(sp);
-        view.setTextColor(WHITE);
+        view.setTextColor(TEXT);
         if (bold) view.setTypeface(null, Typeface.BOLD);
         return view;
     }
@@ -181,7 +181,7 @@ final class SoundSettingsController {
         Button button = new Button(ui.activity);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(originalTheme() ? Color.rgb(209, 217, 225) : WHITE);
+        button.setTextColor(originalTheme() ? Color.rgb(209, 217, 225) : TEXT);
         button.setTextSize(14);
         button.setBackground(bg(BUTTON, 10));
         button.setMinHeight(dp(48));
@@ -215,17 +215,17 @@ final class SoundSettingsController {
         // findViewById returns null and the title keeps its default style.
         TextView title = dialog.findViewById(ui.activity.getResources().getIdentifier("alertTitle", "id", "android"));
         if (title != null) {
-            title.setTextColor(WHITE);
+            title.setTextColor(TEXT);
             title.setTypeface(null, Typeface.BOLD);
         }
         TextView message = dialog.findViewById(android.R.id.message);
-        if (message != null) message.setTextColor(WHITE);
+        if (message != null) message.setTextColor(TEXT);
 
         // getButton returns null for any button the builder did not set, so those are skipped.
         for (Button button : new Button[]{dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog.getButton(AlertDialog.BUTTON_NEUTRAL)}) {
             if (button == null) continue;
-            button.setTextColor(originalTheme() ? Color.rgb(209, 217, 225) : WHITE);
+            button.setTextColor(originalTheme() ? Color.rgb(209, 217, 225) : TEXT);
             button.setAllCaps(false);
             button.setBackground(bg(DIALOG_BUTTON, 10));
             button.setMinHeight(dp(48));
@@ -336,7 +336,7 @@ final class SoundSettingsController {
                 View view = super.getView(position, convertView, parent);
                 if (view instanceof CheckedTextView) {
                     CheckedTextView text = (CheckedTextView) view;
-                    text.setTextColor(WHITE);
+                    text.setTextColor(TEXT);
                     text.setTextSize(15);
                     text.setPadding(dp(20), dp(12), dp(16), dp(12));
                     text.setCheckMarkTintList(tint(ACCENT, SECONDARY));
@@ -398,14 +398,14 @@ final class SoundSettingsController {
         // The initial refresh paints the stored level before any tap. 0 lights no bars.
         refresh.run(); space(card,10); card.addView(button("Вимкнути звук (0%)",()->{value[0]=0;prefs.edit().putInt("app_volume_percent",0).apply();refresh.run();}),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48))); space(card,18);
         // Off by default. Every toggle writes straight to prefs.
-        CheckBox adaptive=new CheckBox(ui.activity); adaptive.setText("Адаптивний звук"); adaptive.setTextColor(WHITE); adaptive.setTextSize(16); adaptive.setChecked(prefs.getBoolean("adaptive_volume_enabled",false)); styleCheckBox(adaptive); adaptive.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("adaptive_volume_enabled",on).apply()); card.addView(adaptive);
+        CheckBox adaptive=new CheckBox(ui.activity); adaptive.setText("Адаптивний звук"); adaptive.setTextColor(TEXT); adaptive.setTextSize(16); adaptive.setChecked(prefs.getBoolean("adaptive_volume_enabled",false)); styleCheckBox(adaptive); adaptive.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("adaptive_volume_enabled",on).apply()); card.addView(adaptive);
         TextView note=label("20:00–07:00 — фіксовані 30% від максимальної гучності. В інший час — рівень на діаграмі. Системна гучність телефона не змінюється.",14,false); note.setTextColor(SECONDARY); card.addView(note);
     }
 
     /**
      * Incoming sounds are disabled by default. The selection is stored under "incoming_sound".
      */
-    void showIncoming() { stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox checkbox=new CheckBox(ui.activity); styleCheckBox(checkbox); checkbox.setText("Звук нових сповіщень"); checkbox.setTextColor(WHITE); checkbox.setChecked(prefs.getBoolean("incoming_enabled",false)); checkbox.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("incoming_enabled",on).apply()); card.addView(checkbox); space(card,12); View line=new View(ui.activity); line.setBackgroundColor(BORDER); card.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(card,12); TextView melodyTitle=label("Мелодія сповіщення",14,true); melodyTitle.setTextColor(SECONDARY); card.addView(melodyTitle); space(card,10); LinearLayout[] rowsHolder=new LinearLayout[FILES.length]; TextView[] radiosHolder=new TextView[FILES.length];
+    void showIncoming() { stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox checkbox=new CheckBox(ui.activity); styleCheckBox(checkbox); checkbox.setText("Звук нових сповіщень"); checkbox.setTextColor(TEXT); checkbox.setChecked(prefs.getBoolean("incoming_enabled",false)); checkbox.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("incoming_enabled",on).apply()); card.addView(checkbox); space(card,12); View line=new View(ui.activity); line.setBackgroundColor(BORDER); card.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(card,12); TextView melodyTitle=label("Мелодія сповіщення",14,true); melodyTitle.setTextColor(SECONDARY); card.addView(melodyTitle); space(card,10); LinearLayout[] rowsHolder=new LinearLayout[FILES.length]; TextView[] radiosHolder=new TextView[FILES.length];
         // Tapping the play button of the row that is already playing only stops it. A missing
         // resource is handed to preview(), which shows the unavailable dialog. activePreviewButton
         // is set only after create succeeds, and only then does the glyph switch to "■".
@@ -433,7 +433,7 @@ final class SoundSettingsController {
      */
     private void editRule(int index){ stop(); JSONArray rules=rules(); JSONObject source=index>=0?rules.optJSONObject(index):null; String[] selected={source==null?FILES[0]:source.optString("sound",FILES[0])}; if(soundIndex(selected[0])<0) selected[0]=FILES[0];
         // A new rule, or one without an "enabled" key, starts enabled.
-        LinearLayout form=column(); form.setPadding(dp(16),dp(14),dp(16),dp(14)); form.setBackground(bg(DIALOG,18)); form.addView(label(index<0?"Додати ключове слово":"Змінити правило",21,true)); space(form,14); TextView wordLabel=label("Ключове слово або фраза",13,false); wordLabel.setTextColor(SECONDARY); form.addView(wordLabel); space(form,6); EditText word=new EditText(ui.activity); word.setSingleLine(true); word.setTextSize(16); word.setTextColor(WHITE); word.setHintTextColor(SECONDARY); word.setHint("Введіть слово..."); word.setText(source==null?"":source.optString("word","")); GradientDrawable wordBackground=bg(FIELD,10); wordBackground.setStroke(dp(1),BORDER); word.setBackground(wordBackground); word.setPadding(dp(12),dp(10),dp(12),dp(10)); word.setMinHeight(dp(48)); form.addView(word,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(52))); space(form,12); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Звукове сповіщення увімкнено"); enabled.setTextSize(14); enabled.setTextColor(WHITE); enabled.setChecked(source==null||source.optBoolean("enabled",true)); form.addView(enabled); space(form,10); View divider=new View(ui.activity); divider.setBackgroundColor(BORDER); form.addView(divider,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(form,10); TextView title=label("Вибір мелодії",15,true); form.addView(title); space(form,8);
+        LinearLayout form=column(); form.setPadding(dp(16),dp(14),dp(16),dp(14)); form.setBackground(bg(DIALOG,18)); form.addView(label(index<0?"Додати ключове слово":"Змінити правило",21,true)); space(form,14); TextView wordLabel=label("Ключове слово або фраза",13,false); wordLabel.setTextColor(SECONDARY); form.addView(wordLabel); space(form,6); EditText word=new EditText(ui.activity); word.setSingleLine(true); word.setTextSize(16); word.setTextColor(TEXT); word.setHintTextColor(SECONDARY); word.setHint("Введіть слово..."); word.setText(source==null?"":source.optString("word","")); GradientDrawable wordBackground=bg(FIELD,10); wordBackground.setStroke(dp(1),BORDER); word.setBackground(wordBackground); word.setPadding(dp(12),dp(10),dp(12),dp(10)); word.setMinHeight(dp(48)); form.addView(word,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(52))); space(form,12); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Звукове сповіщення увімкнено"); enabled.setTextSize(14); enabled.setTextColor(TEXT); enabled.setChecked(source==null||source.optBoolean("enabled",true)); form.addView(enabled); space(form,10); View divider=new View(ui.activity); divider.setBackgroundColor(BORDER); form.addView(divider,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(form,10); TextView title=label("Вибір мелодії",15,true); form.addView(title); space(form,8);
         // Fixed 260 dp height so the 14 sound rows scroll inside the dialog instead of stretching
         // it.
         ScrollView scroll=new ScrollView(ui.activity); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(true); LinearLayout list=column(); scroll.addView(list); form.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(260)));
@@ -452,7 +452,7 @@ final class SoundSettingsController {
     /**
      * On by default. Its play buttons use preview(), so they do not toggle to a stop glyph.
      */
-    void showAllClear() { stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути звук на відбій"); enabled.setTextColor(WHITE); enabled.setChecked(prefs.getBoolean("all_clear_enabled",true)); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("all_clear_enabled",on).apply()); card.addView(enabled); space(card,12); TextView note=label("Сигнал один раз, коли повідомлення містить слово «відбій» та назву населеного пункту в радіусі моніторингу.",13,false); note.setTextColor(SECONDARY); card.addView(note); space(card,12); TextView title=label("Мелодія сповіщення",14,true); title.setTextColor(SECONDARY); card.addView(title); space(card,10);
+    void showAllClear() { stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути звук на відбій"); enabled.setTextColor(TEXT); enabled.setChecked(prefs.getBoolean("all_clear_enabled",true)); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("all_clear_enabled",on).apply()); card.addView(enabled); space(card,12); TextView note=label("Сигнал один раз, коли повідомлення містить слово «відбій» та назву населеного пункту в радіусі моніторингу.",13,false); note.setTextColor(SECONDARY); card.addView(note); space(card,12); TextView title=label("Мелодія сповіщення",14,true); title.setTextColor(SECONDARY); card.addView(title); space(card,10);
         LinearLayout[] rows=new LinearLayout[FILES.length]; TextView[] radios=new TextView[FILES.length];
         for(int i=0;i<FILES.length;i++){ final String sound=FILES[i]; LinearLayout row=new LinearLayout(ui.activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12),dp(5),dp(8),dp(5)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(62)); params.bottomMargin=dp(6); card.addView(row,params); rows[i]=row; TextView radio=label("○",24,false); radio.setGravity(Gravity.CENTER); row.addView(radio,new LinearLayout.LayoutParams(dp(34),ViewGroup.LayoutParams.MATCH_PARENT)); radios[i]=radio; TextView soundTitle=label("Alarm "+(i+1),16,true); LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); titleParams.leftMargin=dp(8); row.addView(soundTitle,titleParams); TextView play=label("▶",20,false); play.setGravity(Gravity.CENTER); play.setContentDescription("Прослухати "+soundTitle.getText()); play.setBackground(bg(FIELD,9)); row.addView(play,new LinearLayout.LayoutParams(dp(48),dp(48))); play.setOnClickListener(v->preview(sound)); row.setOnClickListener(v->{prefs.edit().putString("all_clear_sound",sound).apply();refreshAllClearRows(rows,radios);}); }
         refreshAllClearRows(rows,radios); }
@@ -469,7 +469,7 @@ final class SoundSettingsController {
         NewsSoundController.migrateDualModes(prefs);
         // Turning radius alerts on forces keyword alerts off. Turning it off leaves the keyword
         // flag as stored. showKeywords mirrors this, so the UI never turns both on together.
-        stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути сповіщення в радіусі"); enabled.setTextColor(WHITE); enabled.setChecked(prefs.getBoolean("radius_alert_enabled",true)); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("radius_alert_enabled",on).putBoolean("keyword_alert_enabled",on?false:prefs.getBoolean("keyword_alert_enabled",false)).apply()); card.addView(enabled); space(card,12); View line=new View(ui.activity); line.setBackgroundColor(BORDER); card.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(card,12); TextView title=label("Мелодія сповіщення",14,true); title.setTextColor(SECONDARY); card.addView(title); space(card,10);
+        stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути сповіщення в радіусі"); enabled.setTextColor(TEXT); enabled.setChecked(prefs.getBoolean("radius_alert_enabled",true)); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("radius_alert_enabled",on).putBoolean("keyword_alert_enabled",on?false:prefs.getBoolean("keyword_alert_enabled",false)).apply()); card.addView(enabled); space(card,12); View line=new View(ui.activity); line.setBackgroundColor(BORDER); card.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(card,12); TextView title=label("Мелодія сповіщення",14,true); title.setTextColor(SECONDARY); card.addView(title); space(card,10);
         LinearLayout[] rows=new LinearLayout[FILES.length]; TextView[] radios=new TextView[FILES.length];
         for(int i=0;i<FILES.length;i++){ final String sound=FILES[i]; LinearLayout row=new LinearLayout(ui.activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12),dp(5),dp(8),dp(5)); LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(62)); rowParams.bottomMargin=dp(6); card.addView(row,rowParams); rows[i]=row; TextView radio=label("○",24,false); radio.setGravity(Gravity.CENTER); radio.setTextColor(SECONDARY); row.addView(radio,new LinearLayout.LayoutParams(dp(34),ViewGroup.LayoutParams.MATCH_PARENT)); radios[i]=radio; LinearLayout info=column(); info.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams metaParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); metaParams.leftMargin=dp(8); row.addView(info,metaParams); TextView soundTitle=label("Alarm "+(i+1),16,true); info.addView(soundTitle); TextView meta=label("MP3",12,false); meta.setTextColor(SECONDARY); info.addView(meta); TextView play=label("▶",20,false); play.setGravity(Gravity.CENTER); play.setContentDescription("Прослухати "+soundTitle.getText()); play.setBackground(bg(FIELD,9)); row.addView(play,new LinearLayout.LayoutParams(dp(48),dp(48))); play.setOnClickListener(v->{ if(player!=null&&activePreviewButton==play){stop();return;} stop(); int id=resource(sound); if(id==0){preview(sound);return;} try{ player=MediaPlayer.create(ui.activity,id); if(player==null) throw new IllegalStateException("Audio unavailable"); activePreviewButton=play; play.setText("■"); player.setOnCompletionListener(done->{ if(player==done) stop(); }); setPlayerVolume(player); player.start(); }catch(Exception error){ stop(); showStyled(new AlertDialog.Builder(ui.activity).setMessage("Не вдалося відтворити звук").setPositiveButton("OK",null)); }}); row.setOnClickListener(v->{prefs.edit().putString("radius_sound",sound).apply();refreshRadiusRows(rows,radios);}); }
         refreshRadiusRows(rows,radios); }
@@ -487,7 +487,7 @@ final class SoundSettingsController {
         NewsSoundController.migrateDualModes(prefs);
         // Turning keyword alerts on forces radius alerts off. Turning it off leaves the radius
         // flag unchanged.
-        stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути сповіщення за ключовими словами"); enabled.setTextColor(WHITE); enabled.setChecked(prefs.getBoolean("keyword_alert_enabled",false)); card.addView(enabled); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("keyword_alert_enabled",on).putBoolean("radius_alert_enabled",on?false:prefs.getBoolean("radius_alert_enabled",true)).apply()); space(card,8); LinearLayout header=new LinearLayout(ui.activity); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL); card.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58))); LinearLayout titles=column(); header.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); titles.addView(label("Ключові слова",17,true)); TextView sub=label("Індивідуальні звукові сповіщення",12,false); sub.setTextColor(SECONDARY); titles.addView(sub); space(card,8);
+        stop(); ui.lower.removeAllViews(); ui.lower.setBackgroundColor(BG); LinearLayout card=section(); CheckBox enabled=new CheckBox(ui.activity); styleCheckBox(enabled); enabled.setText("Увімкнути сповіщення за ключовими словами"); enabled.setTextColor(TEXT); enabled.setChecked(prefs.getBoolean("keyword_alert_enabled",false)); card.addView(enabled); enabled.setOnCheckedChangeListener((b,on)->prefs.edit().putBoolean("keyword_alert_enabled",on).putBoolean("radius_alert_enabled",on?false:prefs.getBoolean("radius_alert_enabled",true)).apply()); space(card,8); LinearLayout header=new LinearLayout(ui.activity); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL); card.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58))); LinearLayout titles=column(); header.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); titles.addView(label("Ключові слова",17,true)); TextView sub=label("Індивідуальні звукові сповіщення",12,false); sub.setTextColor(SECONDARY); titles.addView(sub); space(card,8);
         // Null entries are skipped but i still advances, so index always matches the position in
         // the stored array for toggling, editing and deleting. A toggle re-reads the stored rules
         // before writing. If the write throws, the listener is removed before reverting the box,
